@@ -1,0 +1,257 @@
+package font.loader;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+
+import a0.TypefaceCompat;
+
+import i0.ResultCallback;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * 字体拉取辅助类：
+ * 1. 从资源提供器获取字体
+ * 2. 用缓存容器存放已获取的字体
+ * 3. 实现字体的同步/异步拉取
+ * 4. 把字体拉取放到一个指定线程池中执行
+ */
+class FontFetcher {
+	
+	/**
+	 * 提取字体请求结果的描述类
+	 */
+    static final class FontResult {
+    	
+    	/**
+    	 * 0 means success. Failures use -1 (provider not found), -2, -3, 1, or a positive per-font
+    	 * code from toStatusCode.
+    	 */
+    	final int statusCode;
+        final Typeface typeface;
+
+        @SuppressLint("WrongConstant")
+		FontResult(Typeface typeface) {
+            this.typeface = typeface;
+            this.statusCode = 0;
+        }
+
+        FontResult(int statusCode) {
+            this.typeface = null;
+            this.statusCode = statusCode;
+        }
+
+        @SuppressLint("WrongConstant")
+		boolean isSuccess() {
+            return this.statusCode == 0;
+        }
+    }
+	
+    // 字体缓存对象
+    static final androidx.collection.e_2<String, Typeface> typefaceCache = new androidx.collection.e_2<>(16);
+    private static final ExecutorService fetchExecutor = ExecutorUtils.createExecutor("fonts-androidx", 10, 10000);
+    static final Object lock = new Object();
+    
+    
+    // 静态回调对象集合
+    static final androidx.collection.g_2<String, ArrayList<ResultCallback<FontResult>>> pendingCallbacks = new androidx.collection.g_2<>();
+    
+    /**
+     * A cache hit answers at once. A timeout of -1 fetches on the calling thread. Otherwise the
+     * call waits up to timeout for the executor.
+     */
+    static Typeface fetchFontSynchronously(final Context context, final FontRequest request, 
+    		final FontCallback callback, final int fontStyle, 
+    		final int timeout) {
+    	
+    	final String key = buildCacheKey(request, fontStyle);
+    	final Typeface cachedTypeface = typefaceCache.get(key);
+        if (cachedTypeface != null) {
+            callback.onTypefaceResult(new FontResult(cachedTypeface));
+            return cachedTypeface;
+        }
+
+        // 超时为-1时在当前线程直接拉取
+        if (timeout == -1) {
+            FontResult result = fetchFont(key, context, request, fontStyle);
+            callback.onTypefaceResult(result);
+            return result.typeface;
+        }
+
+        Callable<FontResult> fetcher = new Callable<FontResult>() {
+            @Override
+            public FontResult call() {
+                return fetchFont(key, context, request, fontStyle);
+            }
+        };
+        
+        try {
+        	
+            FontResult result = ExecutorUtils.submit(fetchExecutor, fetcher, timeout);
+            
+            callback.onTypefaceResult(result);
+            
+            return result.typeface;
+            
+        } catch (InterruptedException e) {
+            // An interrupted wait reports -3 and returns null.
+            callback.onTypefaceResult(new FontResult(-3));
+            
+            return null;
+        }
+    }
+    
+    /**
+     * Returns the cached typeface, or null when the result will arrive only through callback.
+     * Requests for the same key share one fetch.
+     */
+    static Typeface fetchFontAsync(final Context context, final FontRequest request, 
+    		final int fontStyle, Executor fetchExecutor, final FontCallback callback) {
+    	
+    	// Create a unique key for the query
+        final String key = buildCacheKey(request, fontStyle);
+    	
+    	// 在拉取字体之前，需要从缓存中提取相关的字体
+        final Typeface cachedTypeface = typefaceCache.get(key);
+        
+        if (cachedTypeface != null) {
+            callback.onTypefaceResult(new FontResult(cachedTypeface));
+            return cachedTypeface;
+        }
+
+        ResultCallback<FontResult> listener = new ResultCallback<FontResult>() {
+            @Override
+            public void onResult(FontResult result) {
+                callback.onTypefaceResult(result);
+            }
+        };
+
+        // 下面的代码是用来维护一个回调对象的静态集合
+        synchronized (lock) {
+            ArrayList<ResultCallback<FontResult>> callbacks = pendingCallbacks.get(key);
+            if (callbacks != null) {
+                callbacks.add(listener);
+                // A fetch for this key is already running, and this listener will be called with
+                // its result.
+                return null;
+            }
+
+            callbacks = new ArrayList<>();
+            callbacks.add(listener);
+            pendingCallbacks.put(key, callbacks);
+        }
+
+        Callable<FontResult> fetcher = new Callable<FontResult>() {
+            @Override
+            public FontResult call() {
+                return fetchFont(key, context, request, fontStyle);
+            }
+        };
+
+        // 异步拉取字体
+        ExecutorUtils.execute(fetchExecutor!=null?fetchExecutor:FontFetcher.fetchExecutor, fetcher,
+                new ResultCallback<FontResult>() {
+                    @Override
+                    public void onResult(FontResult result) {
+                        ArrayList<ResultCallback<FontResult>> callbacks;
+                        synchronized (lock) {
+                            callbacks = pendingCallbacks.get(key);
+                            if (callbacks == null) {
+                                return;
+                            }
+                            // The key is removed under the lock, so a request arriving after this
+                            // point starts a fresh fetch. Callbacks then run outside the lock.
+                            pendingCallbacks.remove(key);
+                        }
+                        for (int i = 0; i < callbacks.size(); i++) {
+                            callbacks.get(i).onResult(result);
+                        }
+                    }
+                });
+        return null;
+    }
+    
+    private static String buildCacheKey(FontRequest request, int fontStyle) {
+        // For example, id "abc" with style 1 gives "abc-1". Equal id and style share a cache
+        // entry.
+        return request.getId() + "-" + fontStyle;
+    }
+    
+    // 将提供器返回的状态转换为结果码
+    @SuppressLint("WrongConstant")
+	private static int toStatusCode(FontsResponse.FontFamilyResult result) {
+    	
+    	// Provider status 0 with no fonts gives 1. Otherwise the first non-zero font code decides:
+    	// a negative code gives -3 and a positive one is passed through. For example, codes [0, 2,
+    	// -1] give 2. Status 1 gives -2, and any other status gives -3.
+    	switch (result.getStatusCode()) {
+            case 0:
+                FontsResponse.FontEntry[] fonts = result.getFonts();
+                if (fonts == null || fonts.length == 0) {
+                    return 1;
+                }
+                
+                for (FontsResponse.FontEntry font : fonts) {
+                    int resultCode = font.getResultCode();
+                    if (resultCode != 0) {
+                        if (resultCode < 0) {
+                            return -3;
+                        }
+                        return resultCode;
+                    }
+                }
+                
+                return 0;
+            case 1:
+                return -2;
+            default:
+                return -3;
+        }
+    }
+   
+    /**
+     * Checks the cache again, because another fetch may have filled it after the caller's check.
+     */
+    static FontResult fetchFont(String key, Context context, FontRequest request, 
+    		int fontStyle) {
+    	
+    	// 从缓存中提取字体
+        Typeface typeface = typefaceCache.get(key);
+        
+        if (typeface != null) {
+            return new FontResult(typeface);
+        }
+        
+        try {
+            
+        	// 从资源提供器中获取字体
+        	FontsResponse.FontFamilyResult result = FontsContract.fetchFonts(context, request, null);
+            int resultCode = toStatusCode(result);
+            
+            if (resultCode != 0) {
+                return new FontResult(resultCode);
+            }
+            
+            typeface = TypefaceCompat.createTypeface(context, null, result.getFonts(), fontStyle);
+            
+            if (typeface == null) {
+                return 
+                new FontResult(-3);
+            }
+            
+            // Only successful typefaces are cached, so a failed key is fetched again on the next
+            // request.
+            typefaceCache.put(key, typeface);
+            
+            return new FontResult(typeface);
+            
+        } catch (PackageManager.NameNotFoundException e) {
+            return new FontResult(-1);
+        }
+    }
+}
