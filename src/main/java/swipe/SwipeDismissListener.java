@@ -11,7 +11,11 @@ import android.widget.ListView;
 
 import com.midaza.notimanager.R;
 
-import d3.n_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import util.DensityUtil;
 import util.Logger;
@@ -318,15 +322,15 @@ public class SwipeDismissListener implements View.OnTouchListener {
             return;
         }
         /// 设置平移动画的目标点为0，之间插值和透明度
-        f3.b_2.b(itemLayout)
-                .e(0)
-                .a(1f)
-                .c(this.animDuration)
-                .d(new d3.b_2() {
+        ViewPropertyAnimator.animate(itemLayout)
+                .translationX(0)
+                .alpha(1f)
+                .setDuration(this.animDuration)
+                .setListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void d(d3.a_2 animation) {
-                    	f3.a_2.b(view, 0);
-                    	f3.a_2.a(view, 1);
+                    public void onAnimationEnd(Animator animation) {
+                    	ViewHelper.setTranslationX(view, 0);
+                    	ViewHelper.setAlpha(view, 1);
                     }
                 });
     }
@@ -366,12 +370,12 @@ public class SwipeDismissListener implements View.OnTouchListener {
 			 return;
 		 }
 
-		 f3.b_2.b(view)
-		 .e(isSwipeToLeft() ? -this.viewWidth : this.viewWidth)
-		 .a(0).c(this.animDuration)
-		 .d(new d3.b_2() {
+		 ViewPropertyAnimator.animate(view)
+		 .translationX(isSwipeToLeft() ? -this.viewWidth : this.viewWidth)
+		 .alpha(0).setDuration(this.animDuration)
+		 .setListener(new AnimatorListenerAdapter() {
                 @Override
-                public void d(d3.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     collapseItem(view, position);
                 }
             });
@@ -446,10 +450,10 @@ public class SwipeDismissListener implements View.OnTouchListener {
 
 		// Each dismissed row is queued in pendingDismisses before this animation starts. The end
 		// callback reports every queued position at once.
-		n_2 anim = n_2.C(originalHeight, 1).E(this.animDuration);
-		anim.a(new d3.b_2() {
+		ValueAnimator anim = ValueAnimator.ofInt(originalHeight, 1).setDuration(this.animDuration);
+		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
-			public void d(d3.a_2 animation) {
+			public void onAnimationEnd(Animator animation) {
 				// Sorting is descending, so the client can remove by index without shifting
 				// positions still to be removed.
 				Collections.sort(pendingDismisses);
@@ -464,8 +468,8 @@ public class SwipeDismissListener implements View.OnTouchListener {
 					Log.i("TAG", "TOUCH::onAnimationEnd " + pendingDismisses.size());
 					// Reset view presentation
 					if(pendingDismiss.view != null) {
-						f3.a_2.a(pendingDismiss.view, 1);
-						f3.a_2.b(pendingDismiss.view, 0);
+						ViewHelper.setAlpha(pendingDismiss.view, 1);
+						ViewHelper.setTranslationX(pendingDismiss.view, 0);
 						ViewGroup.LayoutParams lpt = pendingDismiss.view.getLayoutParams();
 						// Dismissed views are reset to full opacity, zero offset and WRAP_CONTENT
 						// height because the list may reuse them for other rows.
@@ -477,15 +481,15 @@ public class SwipeDismissListener implements View.OnTouchListener {
 				pendingDismisses.clear();
 			}
 		});
-		anim.r(new n_2.g_2() {
+		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void e(n_2 animation) {
+			public void onAnimationUpdate(ValueAnimator animation) {
 				Log.i("TAG", "TOUCH::onAnimationUpdate ");
 			}
 		});
 
         pendingDismisses.add(new PendingDismiss(position, v));
-		anim.f();
+		anim.start();
 
 	}
 	
@@ -493,7 +497,7 @@ public class SwipeDismissListener implements View.OnTouchListener {
 		    if (this.itemLayout != null) {
 		      // A nonzero overscroll replaces the raw drag offset.
 		      float translationX = (this.overscroll != 0.0F) ? this.overscroll : dragX;
-				f3.a_2.b(this.itemLayout, translationX);
+				ViewHelper.setTranslationX(this.itemLayout, translationX);
 		    }
 		  }
 	  

@@ -7,12 +7,12 @@ import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
-import a4.PreferenceStore;
+import prefs.PreferenceStore;
 
 import notification.store.MuteDbHelper;
 import notification.store.NotificationDao;
 
-import i4.PackageFilter;
+import notification.PackageFilter;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import z3.AppInfo;
+import model.AppInfo;
 
 /**
  * 应用静音管理类
@@ -152,7 +152,7 @@ public class AppMuteManager {
 		
 		@Override
 		public int compare(AppInfo lhs, AppInfo rhs) {
-			return Collator.getInstance().compare(lhs.getLabel(),rhs.getLabel());
+			return Collator.getInstance().compare(lhs.getName(),rhs.getName());
 		}
 		
 	};
@@ -198,7 +198,7 @@ public class AppMuteManager {
 			String label = resolveInfo.loadLabel(pm).toString();								
 
 			AppInfo appInfo = new AppInfo();
-			appInfo.setLabel(label);
+			appInfo.setName(label);
 			appInfo.setPackageName(packageName);
 			
 			// With no muted packages, the contains lookup is skipped. The result is the same as

@@ -3,20 +3,20 @@ package app.notify;
 import android.content.Context;
 import android.text.TextUtils;
 
-import a4.PreferenceStore;
+import prefs.PreferenceStore;
 
 import app.notification.compat.NotificationHelper;
 
 import notification.store.NotificationDao;
 
-import i4.Logger;
+import util.Logger;
 
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import z3.NotificationInfo;
+import model.NotificationInfo;
 
 /**
  * 通知管理类
@@ -90,7 +90,7 @@ public class NotificationManager2 {
             // Iterating backwards lets a listener remove itself during its callback without
             // skipping the others.
             for (int i = listeners.size() - 1; i >= 0; i--) {
-                Logger.debug("NotificationManager", "onNotificationAdd");
+                Logger.log("NotificationManager", "onNotificationAdd");
                 listeners.get(i).onNotificationAdded(notification);
             }
         }
@@ -122,7 +122,7 @@ public class NotificationManager2 {
                 toRemoveKey = info.getKey();
                 notifications.remove(info);
             }
-            Logger.debug("NotificationManager", "time: " + notification.getKey() + "--- addNotification" + System.currentTimeMillis());
+            Logger.log("NotificationManager", "time: " + notification.getKey() + "--- addNotification" + System.currentTimeMillis());
         }
         NotificationDao.getInstance().enqueueInsert(notification);
 

@@ -5,9 +5,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import a0.TypefaceCompat;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
 
-import i0.ResultCallback;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -53,13 +57,13 @@ class FontFetcher {
     }
 	
     // 字体缓存对象
-    static final androidx.collection.e_2<String, Typeface> typefaceCache = new androidx.collection.e_2<>(16);
+    static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
     private static final ExecutorService fetchExecutor = ExecutorUtils.createExecutor("fonts-androidx", 10, 10000);
     static final Object lock = new Object();
     
     
     // 静态回调对象集合
-    static final androidx.collection.g_2<String, ArrayList<ResultCallback<FontResult>>> pendingCallbacks = new androidx.collection.g_2<>();
+    static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingCallbacks = new SimpleArrayMap<>();
     
     /**
      * A cache hit answers at once. A timeout of -1 fetches on the calling thread. Otherwise the
@@ -124,16 +128,16 @@ class FontFetcher {
             return cachedTypeface;
         }
 
-        ResultCallback<FontResult> listener = new ResultCallback<FontResult>() {
+        Consumer<FontResult> listener = new Consumer<FontResult>() {
             @Override
-            public void onResult(FontResult result) {
+            public void accept(FontResult result) {
                 callback.onTypefaceResult(result);
             }
         };
 
         // 下面的代码是用来维护一个回调对象的静态集合
         synchronized (lock) {
-            ArrayList<ResultCallback<FontResult>> callbacks = pendingCallbacks.get(key);
+            ArrayList<Consumer<FontResult>> callbacks = pendingCallbacks.get(key);
             if (callbacks != null) {
                 callbacks.add(listener);
                 // A fetch for this key is already running, and this listener will be called with
@@ -155,10 +159,10 @@ class FontFetcher {
 
         // 异步拉取字体
         ExecutorUtils.execute(fetchExecutor!=null?fetchExecutor:FontFetcher.fetchExecutor, fetcher,
-                new ResultCallback<FontResult>() {
+                new Consumer<FontResult>() {
                     @Override
-                    public void onResult(FontResult result) {
-                        ArrayList<ResultCallback<FontResult>> callbacks;
+                    public void accept(FontResult result) {
+                        ArrayList<Consumer<FontResult>> callbacks;
                         synchronized (lock) {
                             callbacks = pendingCallbacks.get(key);
                             if (callbacks == null) {
@@ -169,7 +173,7 @@ class FontFetcher {
                             pendingCallbacks.remove(key);
                         }
                         for (int i = 0; i < callbacks.size(); i++) {
-                            callbacks.get(i).onResult(result);
+                            callbacks.get(i).accept(result);
                         }
                     }
                 });
@@ -179,24 +183,24 @@ class FontFetcher {
     private static String buildCacheKey(FontRequest request, int fontStyle) {
         // For example, id "abc" with style 1 gives "abc-1". Equal id and style share a cache
         // entry.
-        return request.getId() + "-" + fontStyle;
+        return request.getIdentifier() + "-" + fontStyle;
     }
     
     // 将提供器返回的状态转换为结果码
     @SuppressLint("WrongConstant")
-	private static int toStatusCode(FontsResponse.FontFamilyResult result) {
+	private static int toStatusCode(FontsContractCompat.FontFamilyResult result) {
     	
     	// Provider status 0 with no fonts gives 1. Otherwise the first non-zero font code decides:
     	// a negative code gives -3 and a positive one is passed through. For example, codes [0, 2,
     	// -1] give 2. Status 1 gives -2, and any other status gives -3.
     	switch (result.getStatusCode()) {
             case 0:
-                FontsResponse.FontEntry[] fonts = result.getFonts();
+                FontsContractCompat.FontInfo[] fonts = result.getFonts();
                 if (fonts == null || fonts.length == 0) {
                     return 1;
                 }
                 
-                for (FontsResponse.FontEntry font : fonts) {
+                for (FontsContractCompat.FontInfo font : fonts) {
                     int resultCode = font.getResultCode();
                     if (resultCode != 0) {
                         if (resultCode < 0) {
@@ -230,14 +234,14 @@ class FontFetcher {
         try {
             
         	// 从资源提供器中获取字体
-        	FontsResponse.FontFamilyResult result = FontsContract.fetchFonts(context, request, null);
+        	FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(context, null, request);
             int resultCode = toStatusCode(result);
             
             if (resultCode != 0) {
                 return new FontResult(resultCode);
             }
             
-            typeface = TypefaceCompat.createTypeface(context, null, result.getFonts(), fontStyle);
+            typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), fontStyle);
             
             if (typeface == null) {
                 return 

@@ -15,7 +15,7 @@ import com.midaza.notimanager.EnableMultiDex;
 
 import app.notify.AppMuteManager;
 import util.Logger;
-import util.PackageFilter;
+import notification.PackageFilter;
 import model.NotificationInfo;
 
 import java.util.ArrayList;
@@ -220,12 +220,12 @@ public class NotificationDao
     ContentValues values = new ContentValues();
     values.put("notification_id", Integer.valueOf(n.getNotificationId()));
     values.put("key", n.getKey());
-    values.put("pkg_name", n.getPkgName());
+    values.put("pkg_name", n.getPackageName());
     values.put("ticker", n.getTicker());
     values.put("title", n.getTitle());
     values.put("content", n.getContent());
     values.put("tag", n.getTag());
-    values.put("time", Long.valueOf(n.getTime()));
+    values.put("time", Long.valueOf(n.getPostTime()));
 
     synchronized (lock)
     {
@@ -253,7 +253,7 @@ public class NotificationDao
         continue;
       if(AppMuteManager.exemptPackages.contains(pkgName))
         continue;
-      if(PackageFilter.isExcluded(context, pkgName))
+      if(PackageFilter.isDefaultImmune(context, pkgName))
         continue;
       if(AppMuteManager.getInstance(context).isExempt(pkgName))
         continue;
@@ -298,10 +298,10 @@ public class NotificationDao
 
             n.setNotificationId(id);
             n.setKey(key);
-            n.setPkgName(pkgName);
+            n.setPackageName(pkgName);
             n.setTicker(ticker);
             n.setTitle(title);
-            n.setTime(time);
+            n.setPostTime(time);
             n.setTag(tag);
             n.setContent(content);
 

@@ -30,8 +30,8 @@ import icons.NotificationIconLoader;
 import cache.AppIconCache;
 import time.TimeFormatter;
 import settings.SettingsChecker;
-import logging.Logger;
-import compat.NotificationSupport;
+import util.Logger;
+import androidx.core.app.NotificationCompat;
 import model.NotificationInfo;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class NotificationHelper {
 		try {
 			return context.createPackageContext(packageName, Context.CONTEXT_RESTRICTED);
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger.d("myLog", "Failed to create notification's context");
+			Logger.log("myLog", "Failed to create notification's context");
 			return null;
 		}
 	}
@@ -175,7 +175,7 @@ public class NotificationHelper {
 			}
 		}
 
-		NotificationSupport.Builder builder = new NotificationSupport.Builder(context.getApplicationContext(), "Notification manager channel");
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "Notification manager channel");
 		builder.setContent(expandedView);
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
@@ -198,7 +198,7 @@ public class NotificationHelper {
 			return ;
 		}
 
-		NotificationSupport.Builder builder = new NotificationSupport.Builder(context.getApplicationContext());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
 
 		RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_3);
 		NotificationInfo ni = getCurrentItem(context);
@@ -246,19 +246,19 @@ public class NotificationHelper {
 
 	private static void fillAppIcons(ArrayList<String> packageNames, RemoteViews expendedView) {
 		int size = packageNames.size();
-		AppUtils.log("----------" + packageNames.size());
+		AppUtils.logDebug("----------" + packageNames.size());
 		// Slot 0 is always hidden and slot i shows packageNames[i], so the first package never
 		// gets an icon here. With 3 names, slots 1 and 2 show icons and slots 3 to 5 are hidden.
 		for (int i = 0; i < 6; i++) {
 			if (i < 1) {
 				expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
-				AppUtils.log("----- 1  -----");
+				AppUtils.logDebug("----- 1  -----");
 				continue;
 			}
 
 			if (i >= size) {
 				expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
-				AppUtils.log("----- 2  -----");
+				AppUtils.logDebug("----- 2  -----");
 			} else if (AppIconCache.getInstance().getIcon(packageNames.get(i), AppIconCache.IconSource.INSTALLED_APK) == null) {
 				try {
 					Bitmap bitmap = drawableToBitmap(EnableMultiDex.appContext.getPackageManager().getApplicationIcon(packageNames.get(i)));
@@ -271,11 +271,11 @@ public class NotificationHelper {
 					expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
 					e.printStackTrace();
 				}
-				AppUtils.log("----- 3  ----- " + packageNames.get(i));
+				AppUtils.logDebug("----- 3  ----- " + packageNames.get(i));
 			} else {
 				expendedView.setImageViewBitmap(notificationIconIds[i], AppIconCache.getInstance().getIcon(packageNames.get(i), AppIconCache.IconSource.INSTALLED_APK));
 				expendedView.setViewVisibility(notificationIconIds[i], View.VISIBLE);
-				AppUtils.log("----- 4  -----" + packageNames.get(i));
+				AppUtils.logDebug("----- 4  -----" + packageNames.get(i));
 			}
 		}
 	}

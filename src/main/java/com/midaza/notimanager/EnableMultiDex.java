@@ -13,8 +13,8 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import multidex.MultiDex;
-import multidex.MultiDexApplication;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import ads.PrefsStore;
 
@@ -37,12 +37,12 @@ import app.notification.compat.NotificationHelper;
 import notification.store.MuteDbHelper;
 import notification.store.NotificationDao;
 
-import logging.Logger;
+import util.Logger;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import config.RemoteConfigManager;
 
@@ -96,7 +96,7 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
         PreferenceStore instance = PreferenceStore.getInstance(getAppContext());
         Log.i("App", "DB::transferDatabase " + instance.getBoolean("spk_transfer_database", false));
         if (!instance.getBoolean("spk_transfer_database", false)) {
-            instance.setBoolean("spk_transfer_database", true);
+            instance.putBoolean("spk_transfer_database", true);
             List<String> loadMutedPackages = NotificationDao.getInstance().loadMutedPackages();
             Log.i("App", "DB::transferDatabase muted.size " + loadMutedPackages.size());
             // An empty muted list writes nothing. Otherwise every installed package gets state 1
@@ -244,6 +244,6 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
 
     public void initImageLoader(Context context) {
         // With LIFO, the newest display requests are served first, on a pool of three threads.
-        ImageLoader.getInstance().init(new ImageLoaderConfig.Builder(context).setQueueProcessingType(QueueProcessingType.LIFO).setThreadPoolSize(3).configureCache().build());
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).tasksProcessingOrder(QueueProcessingType.LIFO).threadPoolSize(3).denyCacheImageMultipleSizesInMemory().build());
     }
 }

@@ -2,17 +2,15 @@ package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 
-import data.FileDescriptorSource;
-
-import recycle.ArrayPool;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
-
-import streams.RecyclableBufferedStream;
 
 public final class ImageHeaderParserUtils {
    /**
@@ -27,7 +25,7 @@ public final class ImageHeaderParserUtils {
          // Without mark support the reset after each parser would fail, so the stream is wrapped
          // in a buffering stream first.
          if (!stream.markSupported()) {
-            markedStream = new RecyclableBufferedStream(stream, arrayPool);
+            markedStream = new RecyclableBufferedInputStream(stream, arrayPool);
          }
 
          // Each parser reads from the mark and the stream is reset afterwards.
@@ -75,7 +73,7 @@ public final class ImageHeaderParserUtils {
       } else {
          InputStream markedStream = stream;
          if (!stream.markSupported()) {
-            markedStream = new RecyclableBufferedStream(stream, arrayPool);
+            markedStream = new RecyclableBufferedInputStream(stream, arrayPool);
          }
 
          // Each parser reads from the mark and the stream is reset afterwards.
@@ -127,15 +125,15 @@ public final class ImageHeaderParserUtils {
     * Each parser gets its own buffered stream over the source's descriptor, and that stream is
     * closed before the next parser runs.
     */
-   public static int getOrientation(List<ImageHeaderParser> parsers, final FileDescriptorSource source, final ArrayPool arrayPool) throws IOException {
-      final FileDescriptorSource descriptorSource = source;
+   public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder source, final ArrayPool arrayPool) throws IOException {
+      final ParcelFileDescriptorRewinder descriptorSource = source;
       return applyOrientationOperation(parsers, new ImageHeaderParserUtils.OrientationOperation() {
          public int apply(ImageHeaderParser parser) throws IOException {
             InputStream stream = null;
 
             int orientation;
             try {
-               stream = new RecyclableBufferedStream(new FileInputStream(descriptorSource.getParcelFileDescriptor().getFileDescriptor()), arrayPool);
+               stream = new RecyclableBufferedInputStream(new FileInputStream(descriptorSource.rewindAndGet().getFileDescriptor()), arrayPool);
                orientation = parser.getOrientation(stream, arrayPool);
             } catch (Throwable e) {
                if (stream != null) {
@@ -145,7 +143,7 @@ public final class ImageHeaderParserUtils {
                   }
                }
 
-               descriptorSource.getParcelFileDescriptor();
+               descriptorSource.rewindAndGet();
                // The stream is closed before the exception is rethrown, and the remaining parsers
                // are not tried.
                throw e;
@@ -157,21 +155,21 @@ public final class ImageHeaderParserUtils {
             } catch (IOException ignored) {
             }
 
-            descriptorSource.getParcelFileDescriptor();
+            descriptorSource.rewindAndGet();
             return orientation;
          }
       });
    }
 
-   public static ImageType getType(List<ImageHeaderParser> parsers, final FileDescriptorSource source, final ArrayPool arrayPool) throws IOException {
-      final FileDescriptorSource descriptorSource = source;
+   public static ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder source, final ArrayPool arrayPool) throws IOException {
+      final ParcelFileDescriptorRewinder descriptorSource = source;
       return applyTypeOperation(parsers, new ImageHeaderParserUtils.TypeOperation() {
          public ImageType apply(ImageHeaderParser parser) throws IOException {
             InputStream stream = null;
 
             ImageType type;
             try {
-               stream = new RecyclableBufferedStream(new FileInputStream(descriptorSource.getParcelFileDescriptor().getFileDescriptor()), arrayPool);
+               stream = new RecyclableBufferedInputStream(new FileInputStream(descriptorSource.rewindAndGet().getFileDescriptor()), arrayPool);
                type = parser.getType(stream);
             } catch (Throwable e) {
                if (stream != null) {
@@ -181,7 +179,7 @@ public final class ImageHeaderParserUtils {
                   }
                }
 
-               descriptorSource.getParcelFileDescriptor();
+               descriptorSource.rewindAndGet();
                throw e;
             }
 
@@ -190,7 +188,7 @@ public final class ImageHeaderParserUtils {
             } catch (IOException ignored) {
             }
 
-            descriptorSource.getParcelFileDescriptor();
+            descriptorSource.rewindAndGet();
             return type;
          }
       });

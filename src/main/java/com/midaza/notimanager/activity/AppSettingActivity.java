@@ -51,11 +51,11 @@ import util.Logger;
 import util.TextConverter;
 import util.ToastUtils;
 
-import n3.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class AppSettingActivity extends BaseActivity implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener {
-    public static b_2 iconOptions = new b_2.b_3().w(R.drawable.ic_common_listdefault).y(R.drawable.ic_common_listdefault).x(
-            R.drawable.ic_common_listdefault).u(true).v(false).t();
+    public static DisplayImageOptions iconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_common_listdefault).showImageOnFail(R.drawable.ic_common_listdefault).showImageForEmptyUri(
+            R.drawable.ic_common_listdefault).cacheInMemory(true).cacheOnDisk(false).build();
     public SettingListAdapter adapter;
     private CheckBox detailCheckBox;
     private SearchEditText searchEdit;
@@ -400,22 +400,22 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
                 UnityAds.show(this, getString(R.string.INTER_UNI), new IUnityAdsShowListener() {
                     @Override
                     public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
-                        AppUtils.logAd("showInterstitial : UNITY onUnityAdsShowFailure: " + message);
+                        AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowFailure: " + message);
                     }
 
                     @Override
                     public void onUnityAdsShowStart(String placementId) {
-                        AppUtils.logAd("showInterstitial : UNITY onUnityAdsShowStart: " + placementId);
+                        AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowStart: " + placementId);
                     }
 
                     @Override
                     public void onUnityAdsShowClick(String placementId) {
-                        AppUtils.logAd("showInterstitial : UNITY onUnityAdsShowClick: " + placementId);
+                        AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowClick: " + placementId);
                     }
 
                     @Override
                     public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
-                        AppUtils.logAd("showInterstitial : UNITY onUnityAdsShowComplete: " + placementId);
+                        AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowComplete: " + placementId);
                         // Reloads the same placement once it completes, so a later show has an ad
                         // ready.
                         UnityAds.load(placementId, new IUnityAdsLoadListener() {
@@ -461,8 +461,8 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        AppUtils.init(AppSettingActivity.this);
-        initTitleBar();
+        AppUtils.initActivity(AppSettingActivity.this);
+        initBase();
         initViews();
         loadAppsAsync();
         // Ads are loaded only if the master switch was on when the screen was created.
@@ -693,7 +693,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
                 // event for MainActivity.
                 if (mutedCheckBox != null && !mutedCheckBox.isChecked()) {
                     NotificationManager2.getInstance(getAppContext()).clearAll();
-                    w4.c_2.c().k(new MainActivity.ClearEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new MainActivity.ClearEvent());
                 }
             } else if (id == R.id.title_right_iv) {
                 showSearch();

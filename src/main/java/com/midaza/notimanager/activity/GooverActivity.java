@@ -170,17 +170,17 @@ public class GooverActivity extends BaseActivity {
                                     String arg0,
                                     UnityAds.UnityAdsShowError arg1,
                                     String arg2) {
-                                AppUtils.logMessage("showInterstitial : UNITY onUnityAdsShowFailure: " + arg2);
+                                AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowFailure: " + arg2);
                             }
 
                             @Override
                             public void onUnityAdsShowStart(String arg0) {
-                                AppUtils.logMessage("showInterstitial : UNITY onUnityAdsShowStart: " + arg0);
+                                AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowStart: " + arg0);
                             }
 
                             @Override
                             public void onUnityAdsShowClick(String arg0) {
-                                AppUtils.logMessage("showInterstitial : UNITY onUnityAdsShowClick: " + arg0);
+                                AppUtils.logDebug("showInterstitial : UNITY onUnityAdsShowClick: " + arg0);
                             }
 
                             @Override
@@ -189,7 +189,7 @@ public class GooverActivity extends BaseActivity {
                                     UnityAds.UnityAdsShowCompletionState state) {
                                 // The same placement is reloaded after each completed show so a
                                 // later back press has an ad ready.
-                                AppUtils.logMessage(
+                                AppUtils.logDebug(
                                         "showInterstitial : UNITY onUnityAdsShowComplete: " + placementId);
 
                                 // Preload ad cho lần tiếp

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import ads.AppUtils;
 
-import animator.AnimationEvent;
-import animator.AnimationSequence;
-import animator.PropertyValue;
-import animator.ViewAnimator;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 
 import base.BaseActivity;
 
@@ -39,7 +39,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
      * Zero-length array used only as a monitor object for onDestroy.
      */
     private static final byte[] lock = new byte[0];
-    private AnimationSequence animatorSet;
+    private AnimatorSet animatorSet;
     public int[] itemLocation3 = new int[2];
     public int[] itemLocation4 = new int[2];
     public int[] itemLocation5 = new int[2];
@@ -69,19 +69,19 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
      * Moves translationY between the two values while fading alpha from 1 to 0. No duration is set
      * here.
      */
-    private ViewAnimator createFadeSlideAnimator(View view, float startTrans, float endTrans) {
-        PropertyValue transY = PropertyValue.ofFloat("translationY", startTrans, endTrans);
-        PropertyValue fade = PropertyValue.ofFloat("alpha", 1.0F, 0.0F);
-        ViewAnimator animator = ViewAnimator.of(view, transY, fade);
+    private ObjectAnimator createFadeSlideAnimator(View view, float startTrans, float endTrans) {
+        PropertyValuesHolder transY = PropertyValuesHolder.ofFloat("translationY", startTrans, endTrans);
+        PropertyValuesHolder fade = PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, transY, fade);
         animator.setInterpolator(new LinearInterpolator());
         return animator;
     }
 
     private void initViews() {
         findViewById(R.id.apply_access_tv).setOnClickListener(this);
-        setPageTitle(getString(R.string.app_name));
+        setTitleText(getString(R.string.app_name));
         setupWindow();
-        initBaseLayout();
+        initBase();
         notificationNameView = (TextView) findViewById(R.id.tv_notification_name);
         summaryView = (TextView) findViewById(R.id.tv_guide_summary);
         tipNumberView = (TextView) findViewById(R.id.tv_guide_num);
@@ -173,43 +173,43 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void startItemAnimations() {
-        animatorSet = new AnimationSequence();
+        animatorSet = new AnimatorSet();
 
         // The "Again" animators do not follow their names. item3AnimAgain moves itemLayout4, and
         // item4AnimAgain and item5AnimAgain both move itemLayout5.
-        ViewAnimator nameAnim = createFadeSlideAnimator(notificationNameView, 0.0F, notificationNameOffset);
-        ViewAnimator item3Anim = createFadeSlideAnimator(itemLayout3, 0.0F, item3Offset);
-        ViewAnimator item4Anim = createSlideAnimator(itemLayout4, 0.0F, 300L, item4Offset);
-        ViewAnimator item5Anim = createSlideAnimator(itemLayout5, 0.0F, 300L, item5Offset);
+        ObjectAnimator nameAnim = createFadeSlideAnimator(notificationNameView, 0.0F, notificationNameOffset);
+        ObjectAnimator item3Anim = createFadeSlideAnimator(itemLayout3, 0.0F, item3Offset);
+        ObjectAnimator item4Anim = createSlideAnimator(itemLayout4, 0.0F, 300L, item4Offset);
+        ObjectAnimator item5Anim = createSlideAnimator(itemLayout5, 0.0F, 300L, item5Offset);
 
         // Example: height 120 and margin 16 give item5Offset -136 and item3Offset -90. This
         // animator then runs from -136 to -226, and item5AnimAgain from -272 to -362.
-        ViewAnimator item3AnimAgain = createFadeSlideAnimator(itemLayout4, item5Offset, item5Offset + item3Offset);
-        ViewAnimator item4AnimAgain = createSlideAnimator(itemLayout5, item5Offset, 300L, item5Offset + item5Offset);
-        ViewAnimator item5AnimAgain = createFadeSlideAnimator(itemLayout5, item5Offset + item5Offset, item3Offset + item5Offset * 2.0F);
+        ObjectAnimator item3AnimAgain = createFadeSlideAnimator(itemLayout4, item5Offset, item5Offset + item3Offset);
+        ObjectAnimator item4AnimAgain = createSlideAnimator(itemLayout5, item5Offset, 300L, item5Offset + item5Offset);
+        ObjectAnimator item5AnimAgain = createFadeSlideAnimator(itemLayout5, item5Offset + item5Offset, item3Offset + item5Offset * 2.0F);
 
-        animatorSet.add(nameAnim);
-        animatorSet.add(item3Anim).with(nameAnim);
-        animatorSet.add(item4Anim).with(nameAnim);
-        animatorSet.add(item5Anim).with(nameAnim);
+        animatorSet.play(nameAnim);
+        animatorSet.play(item3Anim).with(nameAnim);
+        animatorSet.play(item4Anim).with(nameAnim);
+        animatorSet.play(item5Anim).with(nameAnim);
 
         // The 900 ms and 1500 ms delays match the fade offsets of iconView2 and iconView3.
-        animatorSet.add(item3AnimAgain).startDelay(900L);
-        animatorSet.add(item4AnimAgain).startDelay(900L);
-        animatorSet.add(item5AnimAgain).startDelay(1500L);
+        animatorSet.play(item3AnimAgain).after(900L);
+        animatorSet.play(item4AnimAgain).after(900L);
+        animatorSet.play(item5AnimAgain).after(1500L);
 
-        animatorSet.addListener(new AnimationEvent.Listener() {
+        animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onStart(AnimationEvent event) {}
-
-            @Override
-            public void onCancel(AnimationEvent event) {}
+            public void onAnimationStart(Animator event) {}
 
             @Override
-            public void onRepeat(AnimationEvent event) {}
+            public void onAnimationCancel(Animator event) {}
 
             @Override
-            public void onEnd(AnimationEvent event) {
+            public void onAnimationRepeat(Animator event) {}
+
+            @Override
+            public void onAnimationEnd(Animator event) {
                 // The access button slides in only after the whole sequence ends.
                 startAccessTipAnimation();
             }
@@ -265,9 +265,9 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    public static ViewAnimator createSlideAnimator(View view, float fromTrans, long duration, float toTrans) {
-        PropertyValue transY = PropertyValue.ofFloat("translationY", fromTrans, toTrans);
-        return ViewAnimator.of(view, transY).setDuration(duration);
+    public static ObjectAnimator createSlideAnimator(View view, float fromTrans, long duration, float toTrans) {
+        PropertyValuesHolder transY = PropertyValuesHolder.ofFloat("translationY", fromTrans, toTrans);
+        return ObjectAnimator.ofPropertyValuesHolder(view, transY).setDuration(duration);
     }
 
     /**

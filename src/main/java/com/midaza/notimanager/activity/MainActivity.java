@@ -40,11 +40,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -66,7 +69,6 @@ import com.unity3d.ads.UnityAds;
 
 import app.notify.NotificationManager2;
 
-import g2.j_2;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -75,23 +77,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import w2.f_2;
 
-import w4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import w4.m_2;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import base.BaseActivity;
 
 import ads.AdHelper;
 import ads.AppUtils;
 import ads.PrefsStore;
-import tracking.AdImpressionTracker;
-import format.TimeFormatter;
-import helper.PackageFilter;
-import helper.ToastHelper;
+import analytics.AdImpressionTracker;
+import time.TimeFormatter;
+import notification.PackageFilter;
+import util.ToastUtils;
 import app.notification.compat.NotificationHelper;
-import config.ConfigManager;
+import config.RemoteConfigManager;
 import model.NotificationInfo;
 import swipe.SwipeDismissListener;
 
@@ -147,7 +149,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                     case 3: {
                         activity.notifications.clear();
                         activity.notificationAdapter.notifyDataSetChanged();
-                        ToastHelper.showToast(activity.getApplicationContext(), R.string.notification_clear_tip, Toast.LENGTH_LONG);
+                        ToastUtils.show(activity.getApplicationContext(), R.string.notification_clear_tip, Toast.LENGTH_LONG);
                         NotificationManager2.getInstance(activity.getApplicationContext()).clearAll();
                         break;
                     }
@@ -361,9 +363,9 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        super.G(toolbar);
+        setSupportActionBar(toolbar);
         int colorResId = AppUtils.getThemeColorRes(this);
-        toolbar.setBackgroundColor(ContextCompat.c(this, colorResId));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, colorResId));
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -371,8 +373,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
@@ -526,7 +528,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         LinearLayout nativeAdView = findViewById(R.id.lnNative);
         // The banner depends on the remote "show_app_open_ads" flag. The second native slot below
         // always loads.
-        if (ConfigManager.getInstance().getPrefs().getBoolean("show_app_open_ads")) {
+        if (RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("show_app_open_ads")) {
             AdHelper.loadBannerAd(nativeAdView, this, true);
         }
         LinearLayout nativeAdView2 = findViewById(R.id.lnNative2);
@@ -543,7 +545,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
         loadAds();
         LinearLayout nativeAdView = findViewById(R.id.lnNative);
-        if (ConfigManager.getInstance().getPrefs().getBoolean("show_app_open_ads")) {
+        if (RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("show_app_open_ads")) {
             AdHelper.loadBannerAd(nativeAdView, this, true);
         }
         LinearLayout nativeAdView2 = findViewById(R.id.lnNative2);
@@ -839,13 +841,13 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             if (notifications.size() > 0) {
                 cleanButton.setBackgroundResource(R.drawable.r_btn);
                 cleanButton.setBackgroundTintList(ColorStateList.valueOf
-                        (ContextCompat.c(this, AppUtils.getThemeColorRes(this))));
+                        (ContextCompat.getColor(this, AppUtils.getThemeColorRes(this))));
                 cleanButton.setEnabled(true);
                 nativeAdContainer.setVisibility(View.VISIBLE);
             } else {
                 cleanButton.setBackgroundResource(R.drawable.r_btn_disable_clean);
                 cleanButton.setBackgroundTintList(ColorStateList.valueOf
-                        (ContextCompat.c(this, R.color.button_disable)));
+                        (ContextCompat.getColor(this, R.color.button_disable)));
                 cleanButton.setEnabled(false);
                 nativeAdContainer.setVisibility(View.GONE);
             }
@@ -861,8 +863,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (exitDialogLayout.getVisibility() == View.VISIBLE) {
                 exitDialogLayout.setVisibility(View.GONE);
@@ -915,12 +917,12 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AppUtils.applyToolbarTheme(this);
-        super.J();
+        AppUtils.initActivity(this);
+        super.initBase();
         requestConsentInfo();
         initViews();
         loadNotifications();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         isAlive = true;
         initExitDialog();
 
@@ -966,7 +968,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         refreshHandler.removeCallbacksAndMessages(null);
         refreshHandler = null;
         MainActivity.currentActivity = null;
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         isAlive = false;
         if (exitReceiver != null) {
             unregisterReceiver(exitReceiver);
@@ -976,7 +978,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
     /**
      * Clears only the list shown on screen, not the store. Errors are swallowed.
      */
-    @m_2
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ClearEvent event) {
         try {
             this.notifications.clear();
@@ -997,7 +999,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         NotificationInfo n = notifications.get(position);
         if (n != null) {
             if (PackageFilter.isEnabledForPackage(n.getPackageName())) {
-                PendingIntent pIntent = n.getPendingIntent();
+                PendingIntent pIntent = n.getContentIntent();
                 if (pIntent != null) {
                     try {
                         pIntent.send();
@@ -1029,7 +1031,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             },200);
             sendBroadcast(new Intent("ads_showing"));
         } else if (id == R.id.nav_feedback) {
-            AppUtils.openFeedback(this);
+            AppUtils.sendFeedbackEmail(this);
 
         } else if (id == R.id.nav_discovery) {
             startActivity(new Intent(this, GooverActivity.class));
@@ -1088,7 +1090,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         }
         // The drawer closes for every item. Returning true marks the item as selected.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1159,8 +1161,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         updateCleanButton();
 
         try {
-            toolbar.setBackgroundColor(ContextCompat.c(this, AppUtils.getThemeColorRes(this)));
-            AppUtils.applyToolbarTheme(this);
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, AppUtils.getThemeColorRes(this)));
+            AppUtils.initActivity(this);
         }catch (Exception ignore){}
 
     }
@@ -1170,7 +1172,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
     }
 
     public void requestPermission(String permission, int requestCode) {
-        x.a_2.n(this, new String[]{permission}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
     }
 
     @Override
@@ -1230,7 +1232,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                 // getApplicationIcon throws when the package is no longer installed. The error is
                 // caught and logged, and the text fields are still filled.
                 Glide.with(MainActivity.this).load(getPackageManager().getApplicationIcon(n.getPackageName()))
-                        .apply(new f_2().Q(R.drawable.ic_android).g(R.drawable.ic_android).P(150, 150).e(j_2.a))
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_android).error(R.drawable.ic_android).override(150, 150).diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(holder.iconView);
 
             } catch (Exception e) {
@@ -1238,7 +1240,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             }
             holder.titleView.setText(n.getTitle());
             holder.contentView.setText(n.getContent());
-            holder.timeView.setText(TimeFormatter.formatTime(EnableMultiDex.getAppContext(), n.getTime()));
+            holder.timeView.setText(TimeFormatter.format(EnableMultiDex.getAppContext(), n.getPostTime()));
             return convertView;
         }
     }

@@ -24,11 +24,11 @@ import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.UnityAds;
 
-import config.ConfigManager;
+import config.RemoteConfigManager;
 
 import notification.PackageFilter;
 
-import preference.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * Launch screen. It starts ad SDKs, waits 3 s, routes by notification access and the mute flag,
@@ -116,14 +116,14 @@ public class SplashActivity extends BaseActivity {
                         new IUnityAdsInitializationListener() {
                             @Override
                             public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
-                                AppUtils.logMessage("FAILLLLLL");
+                                AppUtils.logDebug("FAILLLLLL");
                             }
 
                             @Override
                             public void onInitializationComplete() {
                                 // Interstitial and video placements are preloaded once
                                 // initialization completes. Load failures are ignored.
-                                AppUtils.logMessage("SUCCESSSSSS");
+                                AppUtils.logDebug("SUCCESSSSSS");
                                 try {
                                     UnityAds.load(
                                             getString(R.string.INTER_UNI),
@@ -180,7 +180,7 @@ public class SplashActivity extends BaseActivity {
         // The ad shows only if it loaded within the splash delay, shouldRefresh allows it and the
         // show_app_open_ads setting is true. It is shown after the next screen is started and
         // before finish.
-        if (appOpenAd == null || !PrefsStore.shouldRefresh(EnableMultiDex.appContext) || !ConfigManager.getInstance().getSettings().getBoolean("show_app_open_ads")) {
+        if (appOpenAd == null || !PrefsStore.shouldRefresh(EnableMultiDex.appContext) || !RemoteConfigManager.getInstance().getRemoteConfig().getBoolean("show_app_open_ads")) {
             return;
         }
         appOpenAd.show(this);

@@ -51,11 +51,11 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
      */
     private void applyPreviewColor() {
         this.previewImage.setBackgroundTintList(ColorStateList.valueOf(
-                ContextCompat.getColor(this, AppUtils.getThemeColor(this))
+                ContextCompat.getColor(this, AppUtils.getThemeColorRes(this))
         ));
 
         this.toolbarPreview.setBackgroundColor(
-                ContextCompat.getColor(this, AppUtils.getThemeColor(this))
+                ContextCompat.getColor(this, AppUtils.getThemeColorRes(this))
         );
 
     }
@@ -117,7 +117,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar colour is applied only here, once per creation. Later picks on this screen
         // recolour only the preview views.
-        toolbar.setBackgroundColor(ContextCompat.getColor(this, AppUtils.getThemeColor(this)));
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, AppUtils.getThemeColorRes(this)));
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("App Color");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -226,7 +226,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_theme);
-        AppUtils.applyTheme(this);
+        AppUtils.initActivity(this);
         super.initBase();
         setupViews();
         setupClickListeners();

@@ -102,7 +102,7 @@ public class VoteScreen extends BaseActivity {
         this.exitButton.setVisibility(View.GONE);
         this.exitLayout = (LinearLayout) findViewById(R.id.lnExitRateApp);
         this.submitButton = (TextView) findViewById(R.id.tvSubmitRate);
-        this.submitButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, AppUtils.getThemeColor(this))));
+        this.submitButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, AppUtils.getThemeColorRes(this))));
 
 // Initial state
         updateSubmitState();

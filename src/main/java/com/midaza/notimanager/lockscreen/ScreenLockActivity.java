@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.midaza.notimanager.R;
 
-import common.SettingsChecker;
+import settings.SettingsChecker;
 
 @SuppressWarnings("WeakerAccess")
 public class ScreenLockActivity extends FragmentActivity {

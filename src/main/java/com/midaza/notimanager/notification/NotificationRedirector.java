@@ -1,6 +1,6 @@
 package com.midaza.notimanager.notification;
 
-import apps.NotificationIconLoader;
+import icons.NotificationIconLoader;
 
 import android.app.Activity;
 import android.app.PendingIntent;

@@ -24,7 +24,7 @@ import notification.store.NotificationDao;
 
 import prefs.PreferenceStore;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
         // Entries whose title and text are both empty are not stored, announced or sounded. The
         // caller still cancels them from the status bar.
-        if (!(TextUtils.isEmpty(info.getTitle()) && TextUtils.isEmpty(info.getText()))) {
+        if (!(TextUtils.isEmpty(info.getTitle()) && TextUtils.isEmpty(info.getContent()))) {
             NotificationManager2 manager = NotificationManager2.getInstance(getAppContext());
             // Replaces an existing entry with the same key, so an updated notification is not
             // stored twice.
@@ -124,7 +124,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
             manager.addNotification(info);
 
-            EventDispatcher.getDefault().post(new NotificationAddedEvent());
+            EventBus.getDefault().post(new NotificationAddedEvent());
 
             checkScreenLock();
 

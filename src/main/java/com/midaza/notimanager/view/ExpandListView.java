@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 import swipe.SwipeAdapterWrapper;
 import swipe.SwipeExpandableListView;
 
-import model.GroupItem;
+import swipe.GroupItem;
 
 public class ExpandListView extends SwipeExpandableListView {
 
