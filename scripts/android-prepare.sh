@@ -17,8 +17,11 @@ for aar in "$T"/aars/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes"
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
     done
+    # Debian's aapt 1 reads <id name="x"/> only in its older form, <item type="id" name="x"/>
+    [ -d "$dir/res" ] && find "$dir/res" -path '*/values*' -name '*.xml' \
+      -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

@@ -1,0 +1,7 @@
+package swipe;
+
+/**
+ * Marks an object that is a child row of a {@link GroupItem}.
+ */
+public interface ChildItem {
+}

@@ -1,0 +1,15 @@
+package util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtils {
+
+    public static void show(Context context, int resId, int duration) {
+        Toast.makeText(context, resId, duration).show();
+    }
+
+    public static void showText(Context context, CharSequence text, int duration) {
+        Toast.makeText(context, text, duration).show();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google consent library interface com.google.ads.consent.ConsentInfoUpdateListener.
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK class
+// com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback: with no ad server here, only
+// onAdFailedToLoad is ever called.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
+}
