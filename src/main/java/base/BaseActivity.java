@@ -1,9 +1,6 @@
 package base;
 
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ads.AppUtils;
+import app.notification.compat.NotificationHelper;
 
 import com.midaza.notimanager.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -90,20 +88,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         imageView.setImageDrawable(icon);
         if (listener != null) {
-            listener.onLoadingComplete(uri, imageView, toBitmap(icon));
+            listener.onLoadingComplete(uri, imageView, NotificationHelper.drawableToBitmap(icon));
         }
-    }
-
-    private static Bitmap toBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int width = Math.max(1, drawable.getIntrinsicWidth());
-        int height = Math.max(1, drawable.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(canvas);
-        return bitmap;
     }
 }

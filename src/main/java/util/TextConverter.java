@@ -1,15 +1,11 @@
 package util;
 
-import java.text.Normalizer;
-import java.util.regex.Pattern;
-
 /**
- * Turns text into the form that app search compares: diacritics removed, so "Café" matches
- * "cafe" once both are lower-cased.
+ * Turns an app name into the text that app search compares with the query. Names are compared
+ * as they are shown; a missing name compares as "".
  */
 public class TextConverter {
     private static final TextConverter INSTANCE = new TextConverter();
-    private static final Pattern MARKS = Pattern.compile("\\p{M}+");
 
     private TextConverter() {
     }
@@ -18,11 +14,7 @@ public class TextConverter {
         return INSTANCE;
     }
 
-    /** Null gives "". */
     public String convert(String text) {
-        if (text == null) {
-            return "";
-        }
-        return MARKS.matcher(Normalizer.normalize(text, Normalizer.Form.NFD)).replaceAll("");
+        return text == null ? "" : text;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Remote Config class com.google.firebase.remoteconfig.FirebaseRemoteConfig.
-// There is no config server here: a fetch "serves" the app's own R.xml.remote_config_setting (found by
-// name in the app's package), fetchAndActivate makes those values active, and the getters read the
+// There is no config server here: a fetch "serves" the app's own defaults map (R.xml.remote_config_setting,
+// set with setDefaultsAsync), fetchAndActivate makes those values active, and the getters read the
 // active values, then the defaults set with setDefaultsAsync, then the SDK's static defaults
 // ("", 0, false). Tasks are real completed ones from play-services-tasks.
 // The real SDK gets its Context from its init provider; this stand-in takes the application from
@@ -52,21 +52,12 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
-        try {
-            Context context = application();
-            int served = context.getResources().getIdentifier("remote_config_setting", "xml", context.getPackageName());
-            fetched = parseDefaultsMap(context, served);
-            return Tasks.forResult(null);
-        } catch (Exception e) {
-            return Tasks.forException(e);
-        }
+        fetched = new HashMap<>(defaults);
+        return Tasks.forResult(null);
     }
 
     public Task<Boolean> fetchAndActivate() {
-        Task<Void> fetch = fetch(0);
-        if (!fetch.isSuccessful()) {
-            return Tasks.forException(fetch.getException());
-        }
+        fetch(0);
         boolean changed = !fetched.equals(active);
         active = new HashMap<>(fetched);
         return Tasks.forResult(changed);
