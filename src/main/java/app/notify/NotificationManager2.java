@@ -138,10 +138,13 @@ public class NotificationManager2 {
     }
 
     /**
-     * Clears the store and the recent names. The in-memory notifications list keeps its entries.
+     * Clears the store, the in-memory notifications list and the recent names.
      */
     public void clearAll() {
         NotificationDao.getInstance().clearNotifications();
+        synchronized (lock) {
+            notifications.clear();
+        }
         NotificationHelper.cancelNotification(context, 1000);
         recentAppNames.clear();
     }

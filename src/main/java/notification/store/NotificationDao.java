@@ -175,8 +175,8 @@ public class NotificationDao
       { }
 
     Message msg = this.handler.obtainMessage();
-    // Sends the same code 2 as removeByKey, so both delete the row with this key.
-    msg.what = 2;
+    // Code 4 deletes every row of the package passed as key.
+    msg.what = 4;
     msg.obj = key;
 
     this.handler.sendMessage(msg);

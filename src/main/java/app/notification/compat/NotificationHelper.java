@@ -158,22 +158,7 @@ public class NotificationHelper {
 			contentView.setOnClickPendingIntent(R.id.notification_normal_rl, getClickPending(context, ni.getPackageName(), ni.getContentIntent()));
 		}
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			try {
-				// Creating a channel whose id already exists does not reset its importance or the
-				// user's settings, so doing this on every post is allowed; the id must match the
-				// one passed to the builder below.
-				NotificationChannel notificationChannel = new NotificationChannel("Notification manager channel", "CHANNEL Notifications", NotificationManager.IMPORTANCE_LOW);
-				notificationChannel.setDescription("Channel description");
-				notificationChannel.enableLights(true);
-				notificationChannel.setLightColor(Color.RED);
-				notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-				notificationChannel.enableVibration(true);
-				notificationManager.createNotificationChannel(notificationChannel);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		createChannel(notificationManager);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "Notification manager channel");
 		builder.setContent(expandedView);
@@ -191,6 +176,28 @@ public class NotificationHelper {
 
 	}
 
+	/**
+	 * Both modes post on this channel; from Android 8 a notification without one is not shown.
+	 */
+	private static void createChannel(NotificationManager notificationManager) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			try {
+				// Creating a channel whose id already exists does not reset its importance or the
+				// user's settings, so doing this on every post is allowed; the id must match the
+				// one the builders of both modes pass.
+				NotificationChannel notificationChannel = new NotificationChannel("Notification manager channel", "CHANNEL Notifications", NotificationManager.IMPORTANCE_LOW);
+				notificationChannel.setDescription("Channel description");
+				notificationChannel.enableLights(true);
+				notificationChannel.setLightColor(Color.RED);
+				notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+				notificationChannel.enableVibration(true);
+				notificationManager.createNotificationChannel(notificationChannel);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private static void postNormalMode(Context context, ArrayList<String> packageNames, int size) {
 		Log.i("myLog", "NN::postNormalMode");
 		if (packageNames == null || packageNames.size() == 0 || size <= 0) {
@@ -198,7 +205,8 @@ public class NotificationHelper {
 			return ;
 		}
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+		createChannel((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "Notification manager channel");
 
 		RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_3);
 		NotificationInfo ni = getCurrentItem(context);

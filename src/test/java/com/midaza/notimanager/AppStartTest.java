@@ -14,22 +14,17 @@ import com.midaza.notimanager.activity.GuideActivity;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app the way Android does: the manifest's application class, then its launcher
  * activity, on past the 3 s splash. Prints the screen it lands on.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
 
     @Test
     public void freshInstallWithoutAccessLandsOnGuide() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof EnableMultiDex);
+        Application app = app();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
