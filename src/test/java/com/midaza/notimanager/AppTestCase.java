@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.bumptech.glide.Glide;
 import com.midaza.notimanager.activity.MainActivity;
 import com.midaza.notimanager.activity.SplashActivity;
@@ -15,6 +17,7 @@ import com.midaza.notimanager.lockscreen.ScreenLockServices;
 import com.midaza.notimanager.service.NotificationMonitor;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +46,7 @@ public abstract class AppTestCase {
             {"config.RemoteConfigManager", "instance"},
             {"com.google.firebase.remoteconfig.FirebaseRemoteConfig", "instance"},
             {"org.greenrobot.eventbus.EventBus", "defaultInstance"},
+            {"androidx.core.app.NotificationManagerCompat", "sEnabledNotificationListeners"},
     };
 
     @After
@@ -52,6 +56,9 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field listenerPackages = NotificationManagerCompat.class.getDeclaredField("sEnabledNotificationListenerPackages");
+        listenerPackages.setAccessible(true);
+        ((Set<?>) listenerPackages.get(null)).clear();
         MainActivity.currentActivity = null;
         MainActivity.interstitialAd = null;
         MainActivity.notificationPermissionGranted = false;
