@@ -260,6 +260,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 
             if (unmutedApps.size() > 0 && mutedApps.size() > 0) {
                 groups.get(0).setApps(unmutedApps);
+                groups.get(0).setTitle(getString(R.string.not_muted_apps));
                 groups.get(1).setApps(mutedApps);
             } else if (unmutedApps.size() > 0) {
                 if (groups.size() > 1) {
