@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bumptech.glide.Glide;
 import com.midaza.notimanager.activity.MainActivity;
@@ -59,6 +60,7 @@ public abstract class AppTestCase {
         Field listenerPackages = NotificationManagerCompat.class.getDeclaredField("sEnabledNotificationListenerPackages");
         listenerPackages.setAccessible(true);
         ((Set<?>) listenerPackages.get(null)).clear();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app());
         MainActivity.currentActivity = null;
         MainActivity.interstitialAd = null;
         MainActivity.notificationPermissionGranted = false;
