@@ -60,7 +60,7 @@ public class AdRulesTest extends AppTestCase {
 
         assertEquals("[]", PrefsStore.getStoredString(app()));
         assertEquals(30, adsPrefs().getInt("refresh_interval_seconds", -1));
-        assertEquals(30, adsPrefs().getInt("app_open_interval", -1));
+        assertEquals(60, adsPrefs().getInt("app_open_interval", -1));
     }
 
     @Test
