@@ -193,10 +193,11 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                     notificationAdapter.notifyDataSetChanged();
                     NotificationManager2.getInstance(getApplicationContext()).cancelNotification(n);
                     updateNotificationCount(getApplicationContext());
-                    // Mirrors the empty branch of updateCleanButton (without the tint), so the
+                    // Mirrors the empty branch of updateCleanButton, so the
                     // screen is correct right after the last swipe.
                     if (notifications.size() == 0) {
                         cleanButton.setBackgroundResource(R.drawable.r_btn_disable_clean);
+                        cleanButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.button_disable)));
                         cleanButton.setEnabled(false);
                         nativeAdContainer.setVisibility(View.GONE);
                     }
@@ -657,7 +658,9 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             // list before the rows could animate out. Resetting isCleaning here is what allows the
             // next clean.
             public void onAnimationEnd(Animation animation) {
+                if (!isCleaning) return;
                 cleanButton.setBackgroundResource(R.drawable.r_btn_disable_clean);
+                cleanButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.button_disable)));
                 cleanButton.setEnabled(false);
                 nativeAdContainer.setVisibility(View.GONE);
                 notificationListView.setVisibility(View.GONE);
@@ -798,7 +801,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         AdHelper.loadNativeAdSafely(lnNative2, this, true);
         builder.setCancelable(false);
         builder.setView(view);
-        dialog = builder.create();
+        AlertDialog dialog = this.dialog = builder.create();
         Intent intentDialog = new Intent("ads_dismiss");
         tvAccept.setOnClickListener(new OnClickListener() {
             @Override
@@ -1015,6 +1018,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             notificationAdapter.notifyDataSetChanged();
             NotificationManager2.getInstance(getApplicationContext()).cancelNotification(n);
             updateNotificationCount(getApplicationContext());
+            updateCleanButton();
         }
     }
 
@@ -1232,7 +1236,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                 // getApplicationIcon throws when the package is no longer installed. The error is
                 // caught and logged, and the text fields are still filled.
                 Glide.with(MainActivity.this).load(getPackageManager().getApplicationIcon(n.getPackageName()))
-                        .apply(new RequestOptions().placeholder(R.drawable.ic_android).error(R.drawable.ic_android).override(150, 150).diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .apply(new RequestOptions().placeholder(R.drawable.ic_android).error(R.drawable.ic_android).override(150, 150).diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(holder.iconView);
 
             } catch (Exception e) {
