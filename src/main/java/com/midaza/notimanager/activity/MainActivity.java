@@ -656,9 +656,11 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
 
             // Data is cleared only after the animation ends. Clearing it first would empty the
             // list before the rows could animate out. Resetting isCleaning here is what allows the
-            // next clean.
+            // next clean; each row runs its own copy of the animation, so only the first end acts.
             public void onAnimationEnd(Animation animation) {
-                if (!isCleaning) return;
+                if (!isCleaning) {
+                    return;
+                }
                 cleanButton.setBackgroundResource(R.drawable.r_btn_disable_clean);
                 cleanButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.button_disable)));
                 cleanButton.setEnabled(false);
