@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static app.notify.NotificationStoreTest.held;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -68,19 +69,8 @@ public class MainActivityTest extends AppTestCase {
         ShadowView.setUseRealDrawTraversals(false);
     }
 
-    static NotificationInfo info(String key, String pkg, long time, PendingIntent intent) {
-        NotificationInfo info = new NotificationInfo();
-        info.setKey(key);
-        info.setPackageName(pkg);
-        info.setTitle("title " + key);
-        info.setContent("content " + key);
-        info.setPostTime(time);
-        info.setContentIntent(intent);
-        return info;
-    }
-
     static void hold(String key, String pkg, PendingIntent intent) {
-        NotificationManager2.getInstance(app()).addNotification(info(key, pkg, System.currentTimeMillis(), intent));
+        NotificationManager2.getInstance(app()).addNotification(held(key, pkg, System.currentTimeMillis(), intent));
     }
 
     static void install(String pkg) {
@@ -144,8 +134,8 @@ public class MainActivityTest extends AppTestCase {
     public void listShowsStoredNotificationsNewestFirstAndRedrawsEachMinute() throws Exception {
         install("com.example.a");
         long now = System.currentTimeMillis();
-        NotificationDao.getInstance().insertRecord(info("old", "com.example.a", now - 3 * 3600_000L, null));
-        NotificationDao.getInstance().insertRecord(info("new", "com.example.a", now - 60_000L, null));
+        NotificationDao.getInstance().insertRecord(held("old", "com.example.a", now - 3 * 3600_000L, null));
+        NotificationDao.getInstance().insertRecord(held("new", "com.example.a", now - 60_000L, null));
         MainActivity activity = start(true);
 
         assertEquals("title new", text(activity, 0, R.id.tv_title));
