@@ -193,14 +193,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                     notificationAdapter.notifyDataSetChanged();
                     NotificationManager2.getInstance(getApplicationContext()).cancelNotification(n);
                     updateNotificationCount(getApplicationContext());
-                    // Mirrors the empty branch of updateCleanButton, so the
-                    // screen is correct right after the last swipe.
-                    if (notifications.size() == 0) {
-                        cleanButton.setBackgroundResource(R.drawable.r_btn_disable_clean);
-                        cleanButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(MainActivity.this, R.color.button_disable)));
-                        cleanButton.setEnabled(false);
-                        nativeAdContainer.setVisibility(View.GONE);
-                    }
+                    // So the screen is correct right after the last swipe.
+                    updateCleanButton();
                 }
             }
         }
