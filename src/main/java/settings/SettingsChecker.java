@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.midaza.notimanager.R;
 
+import app.notification.compat.NotificationHelper;
+import app.notify.NotificationManager2;
 import prefs.PreferenceStore;
 
 /**
@@ -19,7 +21,14 @@ public class SettingsChecker extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.lock_screen_page, container, false);
+        View page = inflater.inflate(R.layout.lock_screen_page, container, false);
+        // With something held, the page shows the detail summary above the swipe tip.
+        int size = NotificationManager2.getInstance(getContext()).getNotifications().size();
+        if (size > 0) {
+            ViewGroup held = page.findViewById(R.id.fl_lock_notification);
+            held.addView(NotificationHelper.createDetailView(getContext(), NotificationManager2.recentAppNames, size).apply(getContext(), held));
+        }
+        return page;
     }
 
     /** The detail switch of the settings screen. */

@@ -142,16 +142,11 @@ public class NotificationHelper {
 		}
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_2);
+		RemoteViews expandedView = createDetailView(context, packageNames, size);
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_3);
 		NotificationInfo ni = getCurrentItem(context);
 		// Without a current item the layouts are still posted, just unbound.
 		if (ni != null) {
-			bindDetailViews(context, size, expandedView, ni);
-			fillAppIcons(packageNames, expandedView);
-			setDetailClickIntent(context, expandedView, ni);
-			setCleanClickIntent(context, expandedView);
-
 			bindNormalViews(context, packageNames, size, contentView, ni);
 			fillAppIcons(packageNames, contentView);
 			setCleanClickIntent(context, contentView);
@@ -174,6 +169,22 @@ public class NotificationHelper {
 		notification.contentView = contentView;
 		notificationManager.notify(1000, notification);
 
+	}
+
+	/**
+	 * The detail summary's expanded view, also shown by the lock screen's page; unbound without a
+	 * current item.
+	 */
+	public static RemoteViews createDetailView(Context context, ArrayList<String> packageNames, int size) {
+		RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_2);
+		NotificationInfo ni = getCurrentItem(context);
+		if (ni != null) {
+			bindDetailViews(context, size, expandedView, ni);
+			fillAppIcons(packageNames, expandedView);
+			setDetailClickIntent(context, expandedView, ni);
+			setCleanClickIntent(context, expandedView);
+		}
+		return expandedView;
 	}
 
 	/**

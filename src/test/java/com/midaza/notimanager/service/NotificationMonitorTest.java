@@ -41,7 +41,7 @@ public class NotificationMonitorTest extends AppTestCase {
     private static final String MUTED = "com.example.muted";
     private NotificationMonitor monitor;
 
-    static StatusBarNotification sbn(String pkg, int id, String title, String text) {
+    public static StatusBarNotification sbn(String pkg, int id, String title, String text) {
         Notification n = new Notification.Builder(app(), "c").setSmallIcon(R.drawable.icon_bell)
                 .setContentTitle(title).setContentText(text).build();
         return new StatusBarNotification(pkg, pkg, id, null, 0, 0, 0, n, Process.myUserHandle(), 1000 + id);
