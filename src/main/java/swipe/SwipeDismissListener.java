@@ -83,8 +83,9 @@ public class SwipeDismissListener implements View.OnTouchListener {
 		
 		this.overscroll = 0;
         this.lastDeltaX = 0;
-	    this.downX = 0;
-	    this.downY = 0;
+	    // Set even when the gesture is not claimed, so a later move measures from this touch.
+	    this.downX = event.getRawX();
+	    this.downY = event.getRawY();
 
 	    Rect rect = new Rect();
         // 获取ListView可见元素的个数

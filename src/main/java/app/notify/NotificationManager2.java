@@ -69,17 +69,19 @@ public class NotificationManager2 {
      * A, B, C, D, E, F, G give [A, B, C, D, E, F].
      */
     private void refreshRecentAppNames() {
-        if (recentAppNames == null) {
-            recentAppNames = new ArrayList<String>();
-        } else {
-            recentAppNames.clear();
-        }
+        synchronized (lock) {
+            if (recentAppNames == null) {
+                recentAppNames = new ArrayList<String>();
+            } else {
+                recentAppNames.clear();
+            }
 
-        for (NotificationInfo notification : notifications) {
-            String appName = notification.getPackageName();
-            if (!recentAppNames.contains(appName)) {
-                if (recentAppNames.size() < 6) {
-                    recentAppNames.add(appName);
+            for (NotificationInfo notification : notifications) {
+                String appName = notification.getPackageName();
+                if (!recentAppNames.contains(appName)) {
+                    if (recentAppNames.size() < 6) {
+                        recentAppNames.add(appName);
+                    }
                 }
             }
         }

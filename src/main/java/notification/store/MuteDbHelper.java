@@ -102,24 +102,27 @@ public class MuteDbHelper extends SQLiteOpenHelper
     Log.i(TAG, "MUTE::queryPackage " + state);
     List<String> packageList = new ArrayList<String>();
     
-    
-    SQLiteDatabase db = getReadableDatabase();
-      
-    // The state is bound as text. The column's INTEGER affinity makes "0" match a stored 0.
-    Cursor cursor = db.query(TABLE_NAME, new String[] {
-        PACKAGE_NAME
-    }, (new StringBuilder()).append(MUTE_STATE).append("=?").toString(), new String[] {
-         ""+ state
-    }, null, null, null);
-
-    while(cursor.moveToNext()) 
+    // Reads take the writers' lock too, since every call closes the shared database.
+    synchronized (instance)
     {
-      String pkgName = cursor.getString(cursor.getColumnIndex(PACKAGE_NAME));
-      packageList.add(pkgName);
-      Log.i(TAG, "MUTE::queryPackage "+pkgName);
+      SQLiteDatabase db = getReadableDatabase();
+      
+      // The state is bound as text. The column's INTEGER affinity makes "0" match a stored 0.
+      Cursor cursor = db.query(TABLE_NAME, new String[] {
+          PACKAGE_NAME
+      }, (new StringBuilder()).append(MUTE_STATE).append("=?").toString(), new String[] {
+           ""+ state
+      }, null, null, null);
+
+      while(cursor.moveToNext()) 
+      {
+        String pkgName = cursor.getString(cursor.getColumnIndex(PACKAGE_NAME));
+        packageList.add(pkgName);
+        Log.i(TAG, "MUTE::queryPackage "+pkgName);
+      }
+      cursor.close();
+      db.close();
     }
-    cursor.close();
-    db.close();
     
 
     return packageList;
@@ -131,22 +134,25 @@ public class MuteDbHelper extends SQLiteOpenHelper
     Cursor cursor = null;
     boolean isExist = false;
     
-    try
+    synchronized (instance)
     {
-      db = getReadableDatabase();
-      cursor = db.query(TABLE_NAME, new String[] {PACKAGE_NAME}, (new StringBuilder()).append(PACKAGE_NAME).append("=?").toString(), new String[] { pkgName }, null, null, null);
-      // Any matching row counts, and the primary key allows at most one.
-      isExist = cursor.getCount() > 0;
-      cursor.close();
-      db.close();
-      
-    }catch(Throwable ep)
-    {
-      if(cursor != null)
+      try
+      {
+        db = getReadableDatabase();
+        cursor = db.query(TABLE_NAME, new String[] {PACKAGE_NAME}, (new StringBuilder()).append(PACKAGE_NAME).append("=?").toString(), new String[] { pkgName }, null, null, null);
+        // Any matching row counts, and the primary key allows at most one.
+        isExist = cursor.getCount() > 0;
         cursor.close();
-      if(db != null)
         db.close();
-      throw ep;
+        
+      }catch(Throwable ep)
+      {
+        if(cursor != null)
+          cursor.close();
+        if(db != null)
+          db.close();
+        throw ep;
+      }
     }
     
     Log.i(TAG, "MUTE::queryPackageExist "+pkgName+", " + isExist);
@@ -159,12 +165,14 @@ public class MuteDbHelper extends SQLiteOpenHelper
    */
   public boolean setMuteState(String pkgName, int state)
   {
-    
-    if(!hasPackage(pkgName))
-      return insertMuteState(pkgName, state);
-    else 
-      return updateMuteState(pkgName, state);
-
+    // The check and the write hold one lock, so two first writes of a package cannot both insert.
+    synchronized (instance)
+    {
+      if(!hasPackage(pkgName))
+        return insertMuteState(pkgName, state);
+      else 
+        return updateMuteState(pkgName, state);
+    }
   }
 
 

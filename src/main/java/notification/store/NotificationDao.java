@@ -33,7 +33,7 @@ public class NotificationDao
   private static Object lock = new Object();
 
 
-  public WorkerHandler handler;
+  public volatile WorkerHandler handler;
 
   private NotificationDao(Context context)
   {
@@ -129,6 +129,17 @@ public class NotificationDao
 
   public void close()
   {
+    // The worker first runs what is already queued, then its thread ends, so no queued message
+    // reaches the closed database.
+    if (handler != null)
+    {
+      handler.getLooper().quitSafely();
+      try
+      {
+        handler.getLooper().getThread().join();
+      } catch (InterruptedException localInterruptedException)
+      { }
+    }
     synchronized (lock)
     {
       // A missing or already closed database makes this a no-op. After closing, instance is

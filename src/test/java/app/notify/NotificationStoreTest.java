@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 
 import com.midaza.notimanager.AppTestCase;
 import com.midaza.notimanager.R;
@@ -107,6 +108,21 @@ public class NotificationStoreTest extends AppTestCase {
         resetSingletons();
 
         assertEquals("[c3, b2, a1]", "" + keys(NotificationManager2.getInstance(app()).getNotifications()));
+    }
+
+    @Test
+    public void closeRunsWhatIsQueuedThenEndsTheWorker() throws Exception {
+        NotificationDao dao = NotificationDao.getInstance();
+        awaitStore();
+        Handler handler = dao.handler;
+        Thread worker = handler.getLooper().getThread();
+        dao.enqueueInsert(held("a1", "com.example.a", 1000));
+
+        dao.close();
+        worker.join(5000);
+
+        assertFalse(worker.isAlive());
+        assertEquals("[a1]", "" + keys(NotificationDao.getInstance().loadAll()));
     }
 
     @Test

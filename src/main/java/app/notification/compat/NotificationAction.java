@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.os.Build;
 
 import java.lang.ref.SoftReference;
 
@@ -41,8 +42,8 @@ public class NotificationAction {
         ActionExtractor result = extractorCache.get();
 
         if (result == null) {
-            // Always the API 20 extractor, so remote inputs are copied for every action.
-            result = new ActionExtractorApi20();
+            // Remote inputs exist from API 20; before that the API 19 extractor leaves them null.
+            result = Build.VERSION.SDK_INT >= 20 ? new ActionExtractorApi20() : new ActionExtractorApi19();
 
             // Concurrent callers may each build an extractor and the last assignment wins;
             // extractors hold no fields, so either one gives the same result.
@@ -105,7 +106,7 @@ public class NotificationAction {
 
         public RemoteInput[] getRemoteInputs(Notification.Action action) {
             // Only the API 20 extractor provides the remote inputs
-            throw new NullPointerException();
+            return null;
         }
     }
 

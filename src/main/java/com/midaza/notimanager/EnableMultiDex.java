@@ -143,11 +143,12 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
             e.printStackTrace();
         }
         try {
-            // These three share one try, so an exception in one skips the rest without any log.
+            // These three share one try, so an exception in one skips the rest.
             initImageLoader(this);
             startLockScreenService();
             configureNotifications();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             // Throwable is caught so a failed migration does not abort startup.
@@ -209,10 +210,14 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
             instance.fetch(0).addOnCompleteListener(new OnCompleteListener<Void>() {
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
-                        RemoteConfigManager.getInstance().getRemoteConfig().fetchAndActivate();
-                        EnableMultiDex.this.applyMoreGameConfig();
-                        EnableMultiDex.this.applyAdsIntervalConfig();
-                        EnableMultiDex.this.applyAppOpenIntervalConfig();
+                        // The settings are stored once the fetched values are active.
+                        RemoteConfigManager.getInstance().getRemoteConfig().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                            public void onComplete(Task<Boolean> activated) {
+                                EnableMultiDex.this.applyMoreGameConfig();
+                                EnableMultiDex.this.applyAdsIntervalConfig();
+                                EnableMultiDex.this.applyAppOpenIntervalConfig();
+                            }
+                        });
                     }
                 }
             });

@@ -229,8 +229,9 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
     }
 
     public void filterApps(String filterString) {
-        if (!TextUtils.isEmpty(filterString)) {
-            TextConverter.getInstance().convert(filterString);
+        // Before the lists have loaded there is no group to filter.
+        if (!TextUtils.isEmpty(filterString) && groups.size() > 0) {
+            filterString = TextConverter.getInstance().convert(filterString);
             Logger.log("AppSettingActivity", filterString);
             ArrayList<AppInfo> mutedApps = new ArrayList<>();
             ArrayList<AppInfo> unmutedApps = new ArrayList<>();

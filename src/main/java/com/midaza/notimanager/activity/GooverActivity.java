@@ -75,9 +75,8 @@ public class GooverActivity extends BaseActivity {
             try {
                 this.gameItems = new ArrayList<>();
                 // Every element needs string keys name, pathImage, packageName and stateInstall,
-                // plus a boolean isLive. One missing or mistyped key throws, the catch below only
-                // logs it, and no adapter is set. Because noDataLayout was hidden above, the
-                // no-data view stays hidden too.
+                // plus a boolean isLive. One missing or mistyped key throws, no adapter is set and
+                // the catch below shows the no-data view.
                 JSONArray jSONArray = new JSONArray(PrefsStore.getStoredString(this));
                 for (int i = 0; i < jSONArray.length(); i++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i);
@@ -105,6 +104,8 @@ public class GooverActivity extends BaseActivity {
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+                this.noDataLayout.setVisibility(View.VISIBLE);
+                this.moreGameLayout.setVisibility(View.GONE);
             }
         } else {
             this.noDataLayout.setVisibility(View.VISIBLE);

@@ -284,6 +284,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             return true;
         } else if (interstitialAd != null) {
             interstitialAd.show(activity);
+            // An ad shows once; the next one comes from the reload on dismissal.
+            interstitialAd = null;
             return true;
         }
         return false;

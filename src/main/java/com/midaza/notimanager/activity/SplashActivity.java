@@ -40,10 +40,11 @@ public class SplashActivity extends BaseActivity {
      */
     public static boolean splashShown = false;
     /**
-     * Static so a loaded ad outlives this activity. It is cleared on dismissal and a new one is
-     * loaded.
+     * Static so a loaded ad outlives this activity. It is cleared on dismissal or a failed show and
+     * a new one is loaded.
      */
     public static AppOpenAd appOpenAd;
+    private final Handler exitHandler = new Handler(Looper.getMainLooper());
 
     private void loadAppOpenAd() {
         AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
@@ -69,8 +70,10 @@ public class SplashActivity extends BaseActivity {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // After a failed show, appOpenAd stays set and no reload is started.
+                        // An ad that failed to show is dropped and a new one is loaded.
                         Log.d("myLog", "app open onAdFailedToShowFullScreenContent");
+                        SplashActivity.appOpenAd = null;
+                        loadAppOpenAd();
                     }
 
                     @Override
@@ -189,7 +192,7 @@ public class SplashActivity extends BaseActivity {
     private void scheduleSplashExit() {
         // The route is decided when the timer fires, not at launch. An app-open ad that has not
         // loaded within these 3000 ms is not shown here.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        exitHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SplashActivity.this.openNextScreen();
@@ -229,6 +232,8 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         splashShown = false;
+        // A recreated splash runs its own timer, so this one's is dropped.
+        exitHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

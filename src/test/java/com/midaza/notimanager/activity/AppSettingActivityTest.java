@@ -32,6 +32,7 @@ import com.midaza.notimanager.view.SearchEditText;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.notify.AppMuteManager;
 import app.notify.NotificationManager2;
 import model.NotificationInfo;
 import notification.store.MuteDbHelper;
@@ -80,7 +81,10 @@ public class AppSettingActivityTest extends AppTestCase {
     }
 
     private static AppSettingActivity open() throws InterruptedException {
-        AppSettingActivity screen = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+        return loaded(Robolectric.buildActivity(AppSettingActivity.class).setup().get());
+    }
+
+    private static AppSettingActivity loaded(AppSettingActivity screen) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (screen.loadingView.getVisibility() != View.GONE) {
             assertTrue(System.currentTimeMillis() < deadline);
@@ -160,6 +164,20 @@ public class AppSettingActivityTest extends AppTestCase {
         screen.findViewById(R.id.title_right_iv).performClick();
         ((TextView) screen.findViewById(R.id.et_search_edit)).setText("be");
         assertEquals(asList("Muted apps", "Beta muted"), rows(screen));
+    }
+
+    @Test
+    public void searchTypedBeforeTheListsLoadLeavesThemWhole() throws Exception {
+        installApps();
+        muting(true);
+        AppSettingActivity screen;
+        synchronized (AppMuteManager.class) { // holds the loading thread back
+            screen = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
+            screen.findViewById(R.id.title_right_iv).performClick();
+            ((TextView) screen.findViewById(R.id.et_search_edit)).setText("a");
+        }
+        loaded(screen).listView.expandGroup(0);
+        assertEquals(ALL, rows(screen));
     }
 
     @Test
