@@ -83,9 +83,11 @@ public class SwipeDismissListener implements View.OnTouchListener {
 		
 		this.overscroll = 0;
         this.lastDeltaX = 0;
-	    // Set even when the gesture is not claimed, so a later move measures from this touch.
+	    // Set even when the gesture is not claimed, so a later move measures from this touch and
+	    // moves no row left over from a cancelled one.
 	    this.downX = event.getRawX();
 	    this.downY = event.getRawY();
+	    this.itemLayout = null;
 
 	    Rect rect = new Rect();
         // 获取ListView可见元素的个数
