@@ -1,5 +1,6 @@
 package com.midaza.notimanager.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -40,13 +41,13 @@ public class SplashActivity extends BaseActivity {
      */
     public static boolean splashShown = false;
     /**
-     * Static so a loaded ad outlives this activity. It is cleared on dismissal or a failed show and
-     * a new one is loaded.
+     * Static so a loaded ad outlives this activity; its callbacks hold only the application context.
+     * It is cleared on dismissal or a failed show and a new one is loaded.
      */
     public static AppOpenAd appOpenAd;
     private final Handler exitHandler = new Handler(Looper.getMainLooper());
 
-    private void loadAppOpenAd() {
+    private static void loadAppOpenAd(final Context context) {
         AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdLoaded(AppOpenAd ad) {
@@ -62,10 +63,10 @@ public class SplashActivity extends BaseActivity {
                         // Plain action strings. Receivers must register for exactly "ads_showing"
                         // and "ads_dismiss".
                         Intent intent = new Intent("ads_dismiss");
-                        SplashActivity.this.sendBroadcast(intent);
+                        context.sendBroadcast(intent);
                         // Cleared before reloading so a dismissed ad is never shown again.
                         SplashActivity.appOpenAd = null;
-                        loadAppOpenAd();
+                        loadAppOpenAd(context);
                     }
 
                     @Override
@@ -73,14 +74,14 @@ public class SplashActivity extends BaseActivity {
                         // An ad that failed to show is dropped and a new one is loaded.
                         Log.d("myLog", "app open onAdFailedToShowFullScreenContent");
                         SplashActivity.appOpenAd = null;
-                        loadAppOpenAd();
+                        loadAppOpenAd(context);
                     }
 
                     @Override
                     public void onAdShowedFullScreenContent() {
                         Log.d("myLog", "app open onAdShowedFullScreenContent");
                         Intent intent = new Intent("ads_showing");
-                        SplashActivity.this.sendBroadcast(intent);
+                        context.sendBroadcast(intent);
                     }
 
                     @Override
@@ -99,14 +100,14 @@ public class SplashActivity extends BaseActivity {
         AdRequest request = new AdRequest.Builder().build();
         // Both ad SDKs are skipped entirely when the stored flag is set. initUnityAds makes the
         // same check. The 1 is the portrait orientation value of this AppOpenAd.load overload.
-        if (!PrefsStore.isStoredFlagSet(this)) {
-            AppOpenAd.load(this, getString(R.string.INTER_APP_OPEN), request, 1, loadCallback);
+        if (!PrefsStore.isStoredFlagSet(context)) {
+            AppOpenAd.load(context, context.getString(R.string.INTER_APP_OPEN), request, 1, loadCallback);
         }
     }
 
     private void initAds() {
         initUnityAds();
-        loadAppOpenAd();
+        loadAppOpenAd(getApplicationContext());
     }
 
     private void initUnityAds() {
