@@ -26,7 +26,7 @@ public class SettingsChecker extends Fragment {
         int size = NotificationManager2.getInstance(getContext()).getNotifications().size();
         if (size > 0) {
             ViewGroup held = page.findViewById(R.id.fl_lock_notification);
-            held.addView(NotificationHelper.createDetailView(getContext(), NotificationManager2.recentAppNames, size).apply(getContext(), held));
+            held.addView(NotificationHelper.createDetailView(getContext(), NotificationManager2.recentPackageNames, size).apply(getContext(), held));
         }
         return page;
     }

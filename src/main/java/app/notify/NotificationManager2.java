@@ -31,7 +31,7 @@ public class NotificationManager2 {
     private static NotificationManager2 instance;
 
     private Context context;
-    public static ArrayList<String> recentAppNames;
+    public static ArrayList<String> recentPackageNames;
     /**
      * Static, but assigned whenever the constructor runs.
      */
@@ -51,7 +51,7 @@ public class NotificationManager2 {
         this.context = context.getApplicationContext();
         notifications = NotificationDao.getInstance().loadAll();
         Collections.sort(notifications, comparator);
-        refreshRecentAppNames();
+        refreshRecentPackageNames();
 
     }
 
@@ -68,19 +68,19 @@ public class NotificationManager2 {
      * Holds up to 6 distinct package names in list order, newest first. For example, packages A,
      * A, B, C, D, E, F, G give [A, B, C, D, E, F].
      */
-    private void refreshRecentAppNames() {
+    private void refreshRecentPackageNames() {
         synchronized (lock) {
-            if (recentAppNames == null) {
-                recentAppNames = new ArrayList<String>();
+            if (recentPackageNames == null) {
+                recentPackageNames = new ArrayList<String>();
             } else {
-                recentAppNames.clear();
+                recentPackageNames.clear();
             }
 
             for (NotificationInfo notification : notifications) {
-                String appName = notification.getPackageName();
-                if (!recentAppNames.contains(appName)) {
-                    if (recentAppNames.size() < 6) {
-                        recentAppNames.add(appName);
+                String packageName = notification.getPackageName();
+                if (!recentPackageNames.contains(packageName)) {
+                    if (recentPackageNames.size() < 6) {
+                        recentPackageNames.add(packageName);
                     }
                 }
             }
@@ -134,9 +134,9 @@ public class NotificationManager2 {
         }
 
         notifyAdded(notification);
-        refreshRecentAppNames();
+        refreshRecentPackageNames();
         // The summary gets the refreshed recent names and the current list size.
-        NotificationHelper.postNotification(context, recentAppNames, notifications.size());
+        NotificationHelper.postNotification(context, recentPackageNames, notifications.size());
     }
 
     /**
@@ -148,7 +148,7 @@ public class NotificationManager2 {
             notifications.clear();
         }
         NotificationHelper.cancelNotification(context, 1000);
-        recentAppNames.clear();
+        recentPackageNames.clear();
     }
 
     public void removeByKey(String key) {
@@ -170,7 +170,7 @@ public class NotificationManager2 {
      * "is_muted_enable" is true.
      */
     public void removeByPackage(String packageName) {
-        NotificationDao.getInstance().cancelByKey(packageName);
+        NotificationDao.getInstance().removeByPackage(packageName);
 
         synchronized (lock) {
             for (int i = notifications.size() - 1; i >= 0; i--) {
@@ -181,10 +181,10 @@ public class NotificationManager2 {
             }
         }
         notifyRemoved(null);
-        refreshRecentAppNames();
+        refreshRecentPackageNames();
         // 开启静音时立即刷新通知数量
         if(PreferenceStore.getInstance(context.getApplicationContext()).getBoolean("is_muted_enable",false)){
-            NotificationHelper.postNotification(context.getApplicationContext(), recentAppNames,notifications.size());
+            NotificationHelper.postNotification(context.getApplicationContext(), recentPackageNames,notifications.size());
         }
     }
 
@@ -226,7 +226,7 @@ public class NotificationManager2 {
             if (notifications != null)
                 notifications.remove(info);
         }
-        refreshRecentAppNames();
+        refreshRecentPackageNames();
     }
 
     public void removeListener(NotificationListener l) {

@@ -40,12 +40,12 @@ public class MuteDbHelper extends SQLiteOpenHelper
         db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(MUTE_STATE, state);
-        boolean flag = db.update(TABLE_NAME, values, (new StringBuilder()).append(PACKAGE_NAME).append("=?").toString(), new String[] {
+        boolean updated = db.update(TABLE_NAME, values, (new StringBuilder()).append(PACKAGE_NAME).append("=?").toString(), new String[] {
             pkgName
         }) > 0;
         // The database is closed after every operation and reopened by the next call.
         db.close();
-        return flag; 
+        return updated; 
       }
       catch(Throwable ep)
       {

@@ -85,7 +85,7 @@ public class NotificationDao
       try
       {
         Thread.sleep(50);
-      } catch (InterruptedException localInterruptedException)
+      } catch (InterruptedException ignored)
       {
       }
     Message msg = handler.obtainMessage();
@@ -117,7 +117,7 @@ public class NotificationDao
 
         Thread.sleep(50);
 
-      } catch (InterruptedException localInterruptedException)
+      } catch (InterruptedException ignored)
       { }
 
     Message msg = handler.obtainMessage();
@@ -137,7 +137,7 @@ public class NotificationDao
       try
       {
         handler.getLooper().getThread().join();
-      } catch (InterruptedException localInterruptedException)
+      } catch (InterruptedException ignored)
       { }
     }
     synchronized (lock)
@@ -161,7 +161,7 @@ public class NotificationDao
 
         Thread.sleep(50);
 
-      } catch (InterruptedException localInterruptedException)
+      } catch (InterruptedException ignored)
       { }
 
     Message msg = this.handler.obtainMessage();
@@ -172,7 +172,7 @@ public class NotificationDao
   }
 
 
-  public void cancelByKey(String key)
+  public void removeByPackage(String pkgName)
   {
 
     while (this.handler == null)
@@ -182,13 +182,13 @@ public class NotificationDao
 
         Thread.sleep(50);
 
-      } catch (InterruptedException localInterruptedException)
+      } catch (InterruptedException ignored)
       { }
 
     Message msg = this.handler.obtainMessage();
-    // Code 4 deletes every row of the package passed as key.
+    // Code 4 deletes every row of the package.
     msg.what = 4;
-    msg.obj = key;
+    msg.obj = pkgName;
 
     this.handler.sendMessage(msg);
 
@@ -205,13 +205,13 @@ public class NotificationDao
 
         // Returns true only when exactly one row went. A pkg_name delete that removes several
         // rows, or an exception, yields false.
-        int i = database.delete(tableName, whereColumn + "=?", new String[]{value});
-        if (i == 1)
+        int deletedRows = database.delete(tableName, whereColumn + "=?", new String[]{value});
+        if (deletedRows == 1)
           return true;
 
         return false;
 
-      } catch (Exception localException)
+      } catch (Exception ignored)
       {
         return false;
       }
@@ -229,14 +229,14 @@ public class NotificationDao
       return false;
 
     ContentValues values = new ContentValues();
-    values.put("notification_id", Integer.valueOf(n.getNotificationId()));
+    values.put("notification_id", n.getNotificationId());
     values.put("key", n.getKey());
     values.put("pkg_name", n.getPackageName());
     values.put("ticker", n.getTicker());
     values.put("title", n.getTitle());
     values.put("content", n.getContent());
     values.put("tag", n.getTag());
-    values.put("time", Long.valueOf(n.getPostTime()));
+    values.put("time", n.getPostTime());
 
     synchronized (lock)
     {
@@ -254,13 +254,13 @@ public class NotificationDao
   public void initMutedApps(Context context, List<ResolveInfo> apps)
   {
     Log.i("App", "MUTE::initMutedApp");
-    List<String> mutedPackages = MuteDbHelper.getInstance(context).queryPackages(0);
+    List<String> unmutedPackages = MuteDbHelper.getInstance(context).queryPackages(0);
 
     for (ResolveInfo app : apps)
     {
 
       String pkgName = app.activityInfo.packageName;
-      if(mutedPackages.contains(pkgName) )
+      if(unmutedPackages.contains(pkgName) )
         continue;
       if(AppMuteManager.exemptPackages.contains(pkgName))
         continue;

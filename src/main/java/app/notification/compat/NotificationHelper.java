@@ -101,11 +101,9 @@ public class NotificationHelper {
 		// Extras do not count when the system matches PendingIntents, so a fixed request code with
 		// FLAG_UPDATE_CURRENT would overwrite the extras of earlier ones; the clock value cast to
 		// int gives each call its own code.
-		PendingIntent contentIntent = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				(int)System.currentTimeMillis(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-		return contentIntent;
 	}
 
 	private static PendingIntent getClickPending(Context context, String packageName, PendingIntent pendingIntent) {
@@ -160,8 +158,7 @@ public class NotificationHelper {
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
 		builder.setSmallIcon(R.drawable.icon_bell);
-		// 2 is the value of Notification.PRIORITY_MAX.
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		Notification notification = builder.build();
 		// Assigned after build so these views replace whatever the builder put into the
 		// notification.
@@ -219,24 +216,24 @@ public class NotificationHelper {
 		createChannel((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "Notification manager channel");
 
-		RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_3);
+		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_3);
 		NotificationInfo ni = getCurrentItem(context);
 		if (ni != null) {
-			bindNormalViews(context, packageNames, size, expandedView, ni);
-			fillAppIcons(packageNames, expandedView);
-			setCleanClickIntent(context, expandedView);
+			bindNormalViews(context, packageNames, size, contentView, ni);
+			fillAppIcons(packageNames, contentView);
+			setCleanClickIntent(context, contentView);
 
 			// Request code 0 with an equal intent on every call, so all normal-mode posts share
 			// one PendingIntent.
-			expandedView.setOnClickPendingIntent(R.id.notification_normal_rl, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			contentView.setOnClickPendingIntent(R.id.notification_normal_rl, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		builder.setContent(expandedView);
+		builder.setContent(contentView);
 		builder.setSmallIcon(R.drawable.icon_bell);
 		builder.setOngoing(true);
 		builder.setAutoCancel(false);
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1000, builder.build());
 	}
 
@@ -256,83 +253,83 @@ public class NotificationHelper {
 		notificationView.setOnClickPendingIntent(R.id.clean_rl, getActivityPending(context, intent));
 	}
 
-	private static void setDetailClickIntent(Context context, RemoteViews expendedView, NotificationInfo ni) {
+	private static void setDetailClickIntent(Context context, RemoteViews notificationView, NotificationInfo ni) {
 		PendingIntent pi = ni.getContentIntent();
 		PendingIntent intent = getClickPending(context, ni.getPackageName(), pi);
 		Log.i("myLog", "NN::INTENT::+ " + ni.getPackageName() + ", " + pi);
-		expendedView.setOnClickPendingIntent(R.id.notification_detail_rl, intent);
+		notificationView.setOnClickPendingIntent(R.id.notification_detail_rl, intent);
 	}
 
-	private static void fillAppIcons(ArrayList<String> packageNames, RemoteViews expendedView) {
+	private static void fillAppIcons(ArrayList<String> packageNames, RemoteViews notificationView) {
 		int size = packageNames.size();
 		AppUtils.logDebug("----------" + packageNames.size());
 		// Slot 0 is always hidden and slot i shows packageNames[i], so the first package never
 		// gets an icon here. With 3 names, slots 1 and 2 show icons and slots 3 to 5 are hidden.
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < notificationIconIds.length; i++) {
 			if (i < 1) {
-				expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
+				notificationView.setViewVisibility(notificationIconIds[i], View.GONE);
 				AppUtils.logDebug("----- 1  -----");
 				continue;
 			}
 
 			if (i >= size) {
-				expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
+				notificationView.setViewVisibility(notificationIconIds[i], View.GONE);
 				AppUtils.logDebug("----- 2  -----");
 			} else if (AppIconCache.getInstance().getIcon(packageNames.get(i), AppIconCache.IconSource.INSTALLED_APK) == null) {
 				try {
 					Bitmap bitmap = drawableToBitmap(EnableMultiDex.appContext.getPackageManager().getApplicationIcon(packageNames.get(i)));
 					if (bitmap != null) {
-						expendedView.setImageViewBitmap(notificationIconIds[i], bitmap);
+						notificationView.setImageViewBitmap(notificationIconIds[i], bitmap);
 					} else {
-						expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
+						notificationView.setViewVisibility(notificationIconIds[i], View.GONE);
 					}
 				} catch (PackageManager.NameNotFoundException e) {
-					expendedView.setViewVisibility(notificationIconIds[i], View.GONE);
+					notificationView.setViewVisibility(notificationIconIds[i], View.GONE);
 					e.printStackTrace();
 				}
 				AppUtils.logDebug("----- 3  ----- " + packageNames.get(i));
 			} else {
-				expendedView.setImageViewBitmap(notificationIconIds[i], AppIconCache.getInstance().getIcon(packageNames.get(i), AppIconCache.IconSource.INSTALLED_APK));
-				expendedView.setViewVisibility(notificationIconIds[i], View.VISIBLE);
+				notificationView.setImageViewBitmap(notificationIconIds[i], AppIconCache.getInstance().getIcon(packageNames.get(i), AppIconCache.IconSource.INSTALLED_APK));
+				notificationView.setViewVisibility(notificationIconIds[i], View.VISIBLE);
 				AppUtils.logDebug("----- 4  -----" + packageNames.get(i));
 			}
 		}
 	}
 
-	private static void bindDetailViews(Context context, int size, RemoteViews expendedView, NotificationInfo notificationInfo) {
-		expendedView.setImageViewBitmap(R.id.icon_iv, NotificationIconLoader.loadIcon(context, notificationInfo.getPackageName()));
-		expendedView.setTextViewText(R.id.title_tv, notificationInfo.getTitle());
-		expendedView.setTextViewText(R.id.post_time_tv, TimeFormatter.format(context, notificationInfo.getPostTime()));
-		expendedView.setTextViewText(R.id.clean_tv, context.getString(R.string.lockscreen_notification_button));
-		expendedView.setTextViewText(R.id.collection_count_text_tv, context.getString(R.string.lockscreen_collection_count_text));
+	private static void bindDetailViews(Context context, int size, RemoteViews notificationView, NotificationInfo notificationInfo) {
+		notificationView.setImageViewBitmap(R.id.icon_iv, NotificationIconLoader.loadIcon(context, notificationInfo.getPackageName()));
+		notificationView.setTextViewText(R.id.title_tv, notificationInfo.getTitle());
+		notificationView.setTextViewText(R.id.post_time_tv, TimeFormatter.format(context, notificationInfo.getPostTime()));
+		notificationView.setTextViewText(R.id.clean_tv, context.getString(R.string.lockscreen_notification_button));
+		notificationView.setTextViewText(R.id.collection_count_text_tv, context.getString(R.string.lockscreen_collection_count_text));
 		// Content that is null, empty or only whitespace hides the text view.
-		String trimToNull = trimToNull(notificationInfo.getContent());
-		if (!TextUtils.isEmpty(trimToNull)) {
-			expendedView.setTextViewText(R.id.content_tv, trimToNull);
-			expendedView.setViewVisibility(R.id.content_tv, View.VISIBLE);
+		String content = nullSafeTrim(notificationInfo.getContent());
+		if (!TextUtils.isEmpty(content)) {
+			notificationView.setTextViewText(R.id.content_tv, content);
+			notificationView.setViewVisibility(R.id.content_tv, View.VISIBLE);
 		} else {
-			expendedView.setViewVisibility(R.id.content_tv, View.GONE);
+			notificationView.setViewVisibility(R.id.content_tv, View.GONE);
 		}
 
 		// Counts above 99 are capped: 100 shows "99+", 99 shows "99".
 		if (size > 99) {
-			expendedView.setTextViewText(R.id.collection_count_tv, "99+");
+			notificationView.setTextViewText(R.id.collection_count_tv, "99+");
 		} else {
-			expendedView.setTextViewText(R.id.collection_count_tv, "" + size);
+			notificationView.setTextViewText(R.id.collection_count_tv, "" + size);
 		}
 	}
 
-	private static void bindNormalViews(Context context, ArrayList<String> packageNames, int size, RemoteViews expendedView, NotificationInfo notificationInfo) {
-		expendedView.setImageViewBitmap(R.id.icon_iv, NotificationIconLoader.loadIcon(context, notificationInfo.getPackageName()));
-		expendedView.setTextViewText(R.id.title_tv, notificationInfo.getTitle());
-		expendedView.setTextViewText(R.id.content_tv, notificationInfo.getContent());
-		expendedView.setTextViewText(R.id.post_time_tv, TimeFormatter.format(context, notificationInfo.getPostTime()));
-		expendedView.setTextViewText(R.id.clean_tv, context.getString(R.string.lockscreen_notification_button));
-		expendedView.setTextViewText(R.id.collection_count_text_tv, context.getString(R.string.lockscreen_collection_count_text));
+	private static void bindNormalViews(Context context, ArrayList<String> packageNames, int size, RemoteViews notificationView, NotificationInfo notificationInfo) {
+		notificationView.setImageViewBitmap(R.id.icon_iv, NotificationIconLoader.loadIcon(context, notificationInfo.getPackageName()));
+		notificationView.setTextViewText(R.id.title_tv, notificationInfo.getTitle());
+		notificationView.setTextViewText(R.id.content_tv, notificationInfo.getContent());
+		notificationView.setTextViewText(R.id.post_time_tv, TimeFormatter.format(context, notificationInfo.getPostTime()));
+		notificationView.setTextViewText(R.id.clean_tv, context.getString(R.string.lockscreen_notification_button));
+		notificationView.setTextViewText(R.id.collection_count_text_tv, context.getString(R.string.lockscreen_collection_count_text));
 		if (size > 99) {
-			expendedView.setTextViewText(R.id.collection_count_tv, "99+");
+			notificationView.setTextViewText(R.id.collection_count_tv, "99+");
 		} else {
-			expendedView.setTextViewText(R.id.collection_count_tv, "" + size);
+			notificationView.setTextViewText(R.id.collection_count_tv, "" + size);
 		}
 	}
 
@@ -344,7 +341,7 @@ public class NotificationHelper {
 	 * Returns null only for null input; "  " becomes "", which callers catch with
 	 * TextUtils.isEmpty.
 	 */
-	public static String trimToNull(String source) {
+	public static String nullSafeTrim(String source) {
 		if (source != null) {
 			source = source.trim();
 		}

@@ -79,7 +79,7 @@ public class NotificationHelperTest extends AppTestCase {
         assertEquals(SplashActivity.class.getName(), click(big, R.id.clean_rl).getComponent().getClassName());
         assertEquals(NotificationRedirector.class.getName(), click(summary(false), R.id.notification_normal_rl).getComponent().getClassName());
 
-        NotificationHelper.postNotification(app(), NotificationManager2.recentAppNames, 100);
+        NotificationHelper.postNotification(app(), NotificationManager2.recentPackageNames, 100);
         assertEquals("99+", text(summary(true), R.id.collection_count_tv));
         assertEquals("99+", text(summary(false), R.id.collection_count_tv));
     }
@@ -98,7 +98,7 @@ public class NotificationHelperTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), click(view, R.id.notification_normal_rl).getComponent().getClassName());
         assertEquals(SplashActivity.class.getName(), click(view, R.id.clean_rl).getComponent().getClassName());
 
-        NotificationHelper.postNotification(app(), NotificationManager2.recentAppNames, 100);
+        NotificationHelper.postNotification(app(), NotificationManager2.recentPackageNames, 100);
         assertEquals("99+", text(summary(false), R.id.collection_count_tv));
     }
 }

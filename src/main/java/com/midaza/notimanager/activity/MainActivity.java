@@ -562,7 +562,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
     public static void updateNotificationCount(Context context) {
         List<NotificationInfo> notifications = NotificationManager2.getInstance(context).getNotifications();
         if (notifications.size() > 0) {
-            NotificationHelper.postNotification(context, NotificationManager2.recentAppNames, notifications.size());
+            NotificationHelper.postNotification(context, NotificationManager2.recentPackageNames, notifications.size());
         } else {
             NotificationHelper.cancelNotification(context, 1000);
         }
@@ -675,15 +675,15 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
      * 4 ignores the attached object.
      */
     @Override
-    public void onNotificationAdded(NotificationInfo tag) {
+    public void onNotificationAdded(NotificationInfo notification) {
         Message message = mainHandler.obtainMessage();
         message.what = 4;
-        message.obj = tag;
+        message.obj = notification;
         mainHandler.sendMessage(message);
     }
 
     @Override
-    public void onNotificationRemoved(NotificationInfo tag) {
+    public void onNotificationRemoved(NotificationInfo notification) {
         Message message = mainHandler.obtainMessage();
         message.what = 5;
         mainHandler.sendMessage(message);
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
      * At launch the dialog appears after 2000 ms; a tap on a gated item passes true and shows it
      * at once. Request code 352 must match the case in onRequestPermissionsResult.
      */
-    void showPostNotificationDialog(boolean test) {
+    void showPostNotificationDialog(boolean showNow) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         LayoutInflater inflater =
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
 
 
             }
-        }, test ? 0 : 2000);
+        }, showNow ? 0 : 2000);
 
     }
 
@@ -1112,8 +1112,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         switch (requestCode) {
             case 352: {
                 try {
-                    boolean canRead = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (canRead) {
+                    boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (granted) {
                         notificationPermissionGranted = true;
                     } else {
                         AppUtils.showPermissionDialog(this, getString(R.string.permission_noti_title), getString(R.string.permission_noti_message));
