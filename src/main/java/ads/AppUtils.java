@@ -31,7 +31,7 @@ public class AppUtils {
 
     /** The colour resource of the stored theme level; a level outside 1..8 gives the first. */
     public static int getThemeColorRes(Context context) {
-        switch (PrefsStore.getStoredLevel(context)) {
+        switch (PrefsStore.getThemeLevel(context)) {
             case 2:
                 return R.color.color_theme_2;
             case 3:

@@ -21,29 +21,29 @@ public class PrefsStore {
     }
 
     /** The star rating the user chose, 0 when none. */
-    public static int getStoredInt(Context context) {
+    public static int getRating(Context context) {
         return prefs(context).getInt(KEY_RATING, 0);
     }
 
-    public static void setStoredInt(Context context, int value) {
+    public static void setRating(Context context, int value) {
         prefs(context).edit().putInt(KEY_RATING, value).apply();
     }
 
     /** The theme level, 1 to 8. */
-    public static int getStoredLevel(Context context) {
+    public static int getThemeLevel(Context context) {
         return prefs(context).getInt(KEY_THEME_LEVEL, 1);
     }
 
-    public static void setStoredLevel(Context context, int level) {
+    public static void setThemeLevel(Context context, int level) {
         prefs(context).edit().putInt(KEY_THEME_LEVEL, level).apply();
     }
 
     /** The more-apps JSON array, or "false" when there is none. */
-    public static String getStoredString(Context context) {
+    public static String getMoreAppsJson(Context context) {
         return prefs(context).getString(KEY_MORE_APPS, "false");
     }
 
-    public static void setStoredString(Context context, String value) {
+    public static void setMoreAppsJson(Context context, String value) {
         prefs(context).edit().putString(KEY_MORE_APPS, value).apply();
     }
 
@@ -66,7 +66,7 @@ public class PrefsStore {
     }
 
     /** The app-open ad interval. */
-    public static void setStoredCounter(Context context, int value) {
+    public static void setAppOpenInterval(Context context, int value) {
         prefs(context).edit().putInt(KEY_APP_OPEN_INTERVAL, value).apply();
     }
 

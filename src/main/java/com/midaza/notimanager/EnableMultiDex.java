@@ -61,9 +61,9 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
         try {
             String str = RemoteConfigManager.getInstance().getRemoteConfig().getString("config_moregame");
             if (!str.equals("false")) {
-                PrefsStore.setStoredString(this, str);
+                PrefsStore.setMoreAppsJson(this, str);
             } else {
-                PrefsStore.setStoredString(this, "false");
+                PrefsStore.setMoreAppsJson(this, "false");
             }
         } catch (Exception e) {
             // The exception is printed and swallowed, so if reading fails nothing is stored.
@@ -83,7 +83,7 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
 
     private void applyAppOpenIntervalConfig() {
         try {
-            PrefsStore.setStoredCounter(this, (int) RemoteConfigManager.getInstance().getRemoteConfig().getLong("config_time_show_app_open"));
+            PrefsStore.setAppOpenInterval(this, (int) RemoteConfigManager.getInstance().getRemoteConfig().getLong("config_time_show_app_open"));
         } catch (Exception e) {
             e.printStackTrace();
         }

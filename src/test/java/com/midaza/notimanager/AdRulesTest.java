@@ -58,7 +58,7 @@ public class AdRulesTest extends AppTestCase {
     public void startUpFetchFillsTheMoreAppsListAndAdIntervals() {
         idleMain();
 
-        assertEquals("[]", PrefsStore.getStoredString(app()));
+        assertEquals("[]", PrefsStore.getMoreAppsJson(app()));
         assertEquals(30, adsPrefs().getInt("refresh_interval_seconds", -1));
         assertEquals(60, adsPrefs().getInt("app_open_interval", -1));
     }

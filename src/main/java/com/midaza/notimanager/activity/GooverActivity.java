@@ -60,7 +60,7 @@ public class GooverActivity extends BaseActivity {
         moreGameList.setNestedScrollingEnabled(false);
         // The stored string is both switch and payload. "false" means no ads and no list. Anything
         // else is parsed as a JSON array below.
-        if (!PrefsStore.getStoredString(this).equals("false")) {
+        if (!PrefsStore.getMoreAppsJson(this).equals("false")) {
             // Ad loading has its own try so an ad failure cannot stop the list from being built.
             try {
 
@@ -77,7 +77,7 @@ public class GooverActivity extends BaseActivity {
                 // Every element needs string keys name, pathImage, packageName and stateInstall,
                 // plus a boolean isLive. One missing or mistyped key throws, no adapter is set and
                 // the catch below shows the no-data view.
-                JSONArray jSONArray = new JSONArray(PrefsStore.getStoredString(this));
+                JSONArray jSONArray = new JSONArray(PrefsStore.getMoreAppsJson(this));
                 for (int i = 0; i < jSONArray.length(); i++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i);
                     GameItem gameItem = new GameItem();

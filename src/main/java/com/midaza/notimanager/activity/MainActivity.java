@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                 sendBroadcast(new Intent("ads_dismiss"));
                 return;
             }
-            int count = PrefsStore.getStoredInt(this);
+            int count = PrefsStore.getRating(this);
             // Applies only while the stored count is 0 to 3, and then on a coin flip (nextInt(2)
             // == 1), so about half of back presses.
             if (exitDialogLayout.getVisibility() == View.GONE && (count == 0 || count == 1 || count == 2 || count == 3) && new Random().nextInt(2) == 1) {

@@ -25,7 +25,7 @@ import base.BaseActivity;
 
 /**
  * Screen for picking one of eight app colours. The pick is stored as a level from 1 to 8 through
- * PrefsStore.setStoredLevel, and the swatches and preview are updated on this screen.
+ * PrefsStore.setThemeLevel, and the swatches and preview are updated on this screen.
  */
 public class ThemeActivity extends BaseActivity implements View.OnClickListener {
 
@@ -76,7 +76,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
      * outside 1..8 is still stored, but no swatch gets highlighted.
      */
     private void selectTheme(int selectedTheme) {
-        PrefsStore.setStoredLevel(this, selectedTheme);
+        PrefsStore.setThemeLevel(this, selectedTheme);
         // Puts every swatch back to its own colour, so the previously chosen one loses its white
         // filter and only one swatch is ever marked.
         resetColorFilters();
@@ -232,7 +232,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
         setupClickListeners();
 
         // Set the selected state based on stored theme level
-        selectTheme(PrefsStore.getStoredLevel(this));
+        selectTheme(PrefsStore.getThemeLevel(this));
         AdHelper.loadBannerAd((LinearLayout) findViewById(R.id.lnNative), this, true);
     }
 

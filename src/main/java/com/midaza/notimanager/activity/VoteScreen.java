@@ -23,7 +23,7 @@ import com.midaza.notimanager.R;
 import base.BaseActivity;
 
 /**
- * Rating prompt. The star choice is kept in PrefsStore.setStoredInt rather than only in a field.
+ * Rating prompt. The star choice is kept in PrefsStore.setRating rather than only in a field.
  * On submit, ratings below 4 go to a feedback email and 4 or 5 go to the app's store page.
  */
 public class VoteScreen extends BaseActivity {
@@ -47,35 +47,35 @@ public class VoteScreen extends BaseActivity {
                 AdImpressionTracker.logEvent(VoteScreen.this, "Rate", "1star");
                 // Each star writes its value first and then redraws from the store, so the store
                 // is the single source for both stars and submit state.
-                PrefsStore.setStoredInt(VoteScreen.this, 1);
+                PrefsStore.setRating(VoteScreen.this, 1);
                 VoteScreen.this.updateStars();
             }
         });
         this.starImage2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AdImpressionTracker.logEvent(VoteScreen.this, "Rate", "2star");
-                PrefsStore.setStoredInt(VoteScreen.this, 2);
+                PrefsStore.setRating(VoteScreen.this, 2);
                 VoteScreen.this.updateStars();
             }
         });
         this.starImage3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AdImpressionTracker.logEvent(VoteScreen.this, "Rate", "3star");
-                PrefsStore.setStoredInt(VoteScreen.this, 3);
+                PrefsStore.setRating(VoteScreen.this, 3);
                 VoteScreen.this.updateStars();
             }
         });
         this.starImage4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AdImpressionTracker.logEvent(VoteScreen.this, "Rate", "4star");
-                PrefsStore.setStoredInt(VoteScreen.this, 4);
+                PrefsStore.setRating(VoteScreen.this, 4);
                 VoteScreen.this.updateStars();
             }
         });
         this.starImage5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AdImpressionTracker.logEvent(VoteScreen.this, "Rate", "5star");
-                PrefsStore.setStoredInt(VoteScreen.this, 5);
+                PrefsStore.setRating(VoteScreen.this, 5);
                 VoteScreen.this.updateStars();
             }
         });
@@ -129,7 +129,7 @@ public class VoteScreen extends BaseActivity {
                 AdImpressionTracker.logEvent(VoteScreen.this, "Rate", "submit");
                 // Reads the stored value, not selectedRating. Zero cannot get here because submit
                 // is disabled while no star has been tapped on this screen.
-                int rating = PrefsStore.getStoredInt(VoteScreen.this);
+                int rating = PrefsStore.getRating(VoteScreen.this);
                 if (rating < 4) {
                     AppUtils.sendFeedbackEmail(VoteScreen.this);
                     VoteScreen.this.finish();
@@ -148,40 +148,40 @@ public class VoteScreen extends BaseActivity {
      * as they were. selectedRating is refreshed first so submit state matches the store.
      */
     private void updateStars() {
-        selectedRating = PrefsStore.getStoredInt(this);
+        selectedRating = PrefsStore.getRating(this);
         updateSubmitState();
 
-        if (PrefsStore.getStoredInt(this) == 0) {
+        if (PrefsStore.getRating(this) == 0) {
             this.starImage1.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage2.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage3.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage4.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage5.setImageResource(R.drawable.ic_star_un_selected);
-        } else if (PrefsStore.getStoredInt(this) == 1) {
+        } else if (PrefsStore.getRating(this) == 1) {
             this.starImage1.setImageResource(R.drawable.ic_star_selected);
             this.starImage2.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage3.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage4.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage5.setImageResource(R.drawable.ic_star_un_selected);
-        } else if (PrefsStore.getStoredInt(this) == 2) {
+        } else if (PrefsStore.getRating(this) == 2) {
             this.starImage1.setImageResource(R.drawable.ic_star_selected);
             this.starImage2.setImageResource(R.drawable.ic_star_selected);
             this.starImage3.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage4.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage5.setImageResource(R.drawable.ic_star_un_selected);
-        } else if (PrefsStore.getStoredInt(this) == 3) {
+        } else if (PrefsStore.getRating(this) == 3) {
             this.starImage1.setImageResource(R.drawable.ic_star_selected);
             this.starImage2.setImageResource(R.drawable.ic_star_selected);
             this.starImage3.setImageResource(R.drawable.ic_star_selected);
             this.starImage4.setImageResource(R.drawable.ic_star_un_selected);
             this.starImage5.setImageResource(R.drawable.ic_star_un_selected);
-        } else if (PrefsStore.getStoredInt(this) == 4) {
+        } else if (PrefsStore.getRating(this) == 4) {
             this.starImage1.setImageResource(R.drawable.ic_star_selected);
             this.starImage2.setImageResource(R.drawable.ic_star_selected);
             this.starImage3.setImageResource(R.drawable.ic_star_selected);
             this.starImage4.setImageResource(R.drawable.ic_star_selected);
             this.starImage5.setImageResource(R.drawable.ic_star_un_selected);
-        } else if (PrefsStore.getStoredInt(this) == 5) {
+        } else if (PrefsStore.getRating(this) == 5) {
             this.starImage1.setImageResource(R.drawable.ic_star_selected);
             this.starImage2.setImageResource(R.drawable.ic_star_selected);
             this.starImage3.setImageResource(R.drawable.ic_star_selected);

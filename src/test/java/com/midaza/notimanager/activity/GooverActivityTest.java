@@ -26,7 +26,7 @@ public class GooverActivityTest extends AppTestCase {
     }
 
     private static GooverActivity open(String stored) {
-        PrefsStore.setStoredString(app(), stored);
+        PrefsStore.setMoreAppsJson(app(), stored);
         GooverActivity goover = Robolectric.buildActivity(GooverActivity.class).setup().get();
         idleMain();
         return goover;

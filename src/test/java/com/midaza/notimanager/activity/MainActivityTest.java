@@ -345,7 +345,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void backClosesDrawerThenOverlayElseShowsOverlayWhoseYesFinishes() throws Exception {
-        PrefsStore.setStoredInt(app(), 4);
+        PrefsStore.setRating(app(), 4);
         MainActivity activity = start(true);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View overlay = activity.findViewById(R.id.lnDialogExitApp);
@@ -372,7 +372,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void backWithALowRatingOpensTheRatingScreenOnACoinFlip() throws Exception {
-        PrefsStore.setStoredInt(app(), 3);
+        PrefsStore.setRating(app(), 3);
         MainActivity activity = start(true);
         Intent rate = null;
         for (int i = 0; rate == null; i++) {

@@ -48,7 +48,7 @@ public class ThemeActivityTest extends AppTestCase {
 
     @Test
     public void pickedColourIsStoredMarkedAndTakenByTheToolbars() {
-        PrefsStore.setStoredLevel(app(), 3);
+        PrefsStore.setThemeLevel(app(), 3);
         grantNotificationAccess();
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -59,7 +59,7 @@ public class ThemeActivityTest extends AppTestCase {
 
         theme.findViewById(R.id.imgColor5).performClick();
 
-        assertEquals(5, PrefsStore.getStoredLevel(app()));
+        assertEquals(5, PrefsStore.getThemeLevel(app()));
         assertMarked(theme, 5);
         int picked = color(R.color.color_theme_5);
         assertEquals(picked, theme.findViewById(R.id.imgPreview).getBackgroundTintList().getDefaultColor());
