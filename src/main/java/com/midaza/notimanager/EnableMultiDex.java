@@ -59,9 +59,9 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
 
     private void applyMoreGameConfig() {
         try {
-            String str = RemoteConfigManager.getInstance().getRemoteConfig().getString("config_moregame");
-            if (!str.equals("false")) {
-                PrefsStore.setMoreAppsJson(this, str);
+            String moreAppsJson = RemoteConfigManager.getInstance().getRemoteConfig().getString("config_moregame");
+            if (!moreAppsJson.equals("false")) {
+                PrefsStore.setMoreAppsJson(this, moreAppsJson);
             } else {
                 PrefsStore.setMoreAppsJson(this, "false");
             }
@@ -97,18 +97,18 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
         Log.i("App", "DB::transferDatabase " + instance.getBoolean("spk_transfer_database", false));
         if (!instance.getBoolean("spk_transfer_database", false)) {
             instance.putBoolean("spk_transfer_database", true);
-            List<String> loadMutedPackages = NotificationDao.getInstance().loadMutedPackages();
-            Log.i("App", "DB::transferDatabase muted.size " + loadMutedPackages.size());
+            List<String> mutedPackages = NotificationDao.getInstance().loadMutedPackages();
+            Log.i("App", "DB::transferDatabase muted.size " + mutedPackages.size());
             // An empty muted list writes nothing. Otherwise every installed package gets state 1
             // if muted or 0 if not, and muted names that are not installed are dropped.
-            if (loadMutedPackages.size() != 0) {
+            if (mutedPackages.size() != 0) {
                 List<PackageInfo> installedPackages = getAppContext().getPackageManager().getInstalledPackages(0);
                 for (int i = 0; i < installedPackages.size(); i++) {
-                    String str = installedPackages.get(i).packageName;
-                    if (loadMutedPackages.contains(str)) {
-                        MuteDbHelper.getInstance(getAppContext()).setMuteState(str, 1);
+                    String packageName = installedPackages.get(i).packageName;
+                    if (mutedPackages.contains(packageName)) {
+                        MuteDbHelper.getInstance(getAppContext()).setMuteState(packageName, 1);
                     } else {
-                        MuteDbHelper.getInstance(getAppContext()).setMuteState(str, 0);
+                        MuteDbHelper.getInstance(getAppContext()).setMuteState(packageName, 0);
                     }
                 }
             }
@@ -146,7 +146,7 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
             // These three share one try, so an exception in one skips the rest.
             initImageLoader(this);
             startLockScreenService();
-            configureNotifications();
+            disableLogging();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -238,8 +238,7 @@ public class EnableMultiDex extends MultiDexApplication implements LifecycleEven
         return appContext;
     }
 
-    private void configureNotifications() {
-        // Only turns logger output off.
+    private void disableLogging() {
         Logger.setEnabled(false);
     }
 

@@ -77,18 +77,18 @@ public class GooverActivity extends BaseActivity {
                 // Every element needs string keys name, pathImage, packageName and stateInstall,
                 // plus a boolean isLive. One missing or mistyped key throws, no adapter is set and
                 // the catch below shows the no-data view.
-                JSONArray jSONArray = new JSONArray(PrefsStore.getMoreAppsJson(this));
-                for (int i = 0; i < jSONArray.length(); i++) {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                JSONArray appsJson = new JSONArray(PrefsStore.getMoreAppsJson(this));
+                for (int i = 0; i < appsJson.length(); i++) {
+                    JSONObject appJson = appsJson.getJSONObject(i);
                     GameItem gameItem = new GameItem();
 
                     // Index is the element's position in the JSON array, starting at 0.
                     gameItem.setIndex(i);
-                    gameItem.setName(jSONObject.getString("name"));
-                    gameItem.setImagePath(jSONObject.getString("pathImage"));
-                    gameItem.setPackageName(jSONObject.getString("packageName"));
-                    gameItem.setStateInstall(jSONObject.getString("stateInstall"));
-                    gameItem.setLive(jSONObject.getBoolean("isLive"));
+                    gameItem.setName(appJson.getString("name"));
+                    gameItem.setImagePath(appJson.getString("pathImage"));
+                    gameItem.setPackageName(appJson.getString("packageName"));
+                    gameItem.setStateInstall(appJson.getString("stateInstall"));
+                    gameItem.setLive(appJson.getBoolean("isLive"));
                     this.gameItems.add(gameItem);
                 }
                 // An empty array "[]" parses fine and lands here with zero items, so the no-data
@@ -97,13 +97,12 @@ public class GooverActivity extends BaseActivity {
                     this.noDataLayout.setVisibility(View.VISIBLE);
                     this.moreGameLayout.setVisibility(View.GONE);
                 } else {
-                    GameAdapter gameAdapter = new GameAdapter(this.gameItems, this, false);
-                    this.gameAdapter = gameAdapter;
-                    this.moreGameList.setAdapter(gameAdapter);
+                    this.gameAdapter = new GameAdapter(this.gameItems, this, false);
+                    this.moreGameList.setAdapter(this.gameAdapter);
                     this.noDataLayout.setVisibility(View.GONE);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 this.noDataLayout.setVisibility(View.VISIBLE);
                 this.moreGameLayout.setVisibility(View.GONE);
             }

@@ -175,18 +175,16 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     public void startItemAnimations() {
         animatorSet = new AnimatorSet();
 
-        // The "Again" animators do not follow their names. item3AnimAgain moves itemLayout4, and
-        // item4AnimAgain and item5AnimAgain both move itemLayout5.
         ObjectAnimator nameAnim = createFadeSlideAnimator(notificationNameView, 0.0F, notificationNameOffset);
         ObjectAnimator item3Anim = createFadeSlideAnimator(itemLayout3, 0.0F, item3Offset);
         ObjectAnimator item4Anim = createSlideAnimator(itemLayout4, 0.0F, 300L, item4Offset);
         ObjectAnimator item5Anim = createSlideAnimator(itemLayout5, 0.0F, 300L, item5Offset);
 
         // Example: height 120 and margin 16 give item5Offset -136 and item3Offset -90. This
-        // animator then runs from -136 to -226, and item5AnimAgain from -272 to -362.
-        ObjectAnimator item3AnimAgain = createFadeSlideAnimator(itemLayout4, item5Offset, item5Offset + item3Offset);
-        ObjectAnimator item4AnimAgain = createSlideAnimator(itemLayout5, item5Offset, 300L, item5Offset + item5Offset);
-        ObjectAnimator item5AnimAgain = createFadeSlideAnimator(itemLayout5, item5Offset + item5Offset, item3Offset + item5Offset * 2.0F);
+        // animator then runs from -136 to -226, and item5ThirdAnim from -272 to -362.
+        ObjectAnimator item4SecondAnim = createFadeSlideAnimator(itemLayout4, item5Offset, item5Offset + item3Offset);
+        ObjectAnimator item5SecondAnim = createSlideAnimator(itemLayout5, item5Offset, 300L, item5Offset + item5Offset);
+        ObjectAnimator item5ThirdAnim = createFadeSlideAnimator(itemLayout5, item5Offset + item5Offset, item3Offset + item5Offset * 2.0F);
 
         animatorSet.play(nameAnim);
         animatorSet.play(item3Anim).with(nameAnim);
@@ -194,22 +192,22 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         animatorSet.play(item5Anim).with(nameAnim);
 
         // The 900 ms and 1500 ms delays match the fade offsets of iconView2 and iconView3.
-        animatorSet.play(item3AnimAgain).after(900L);
-        animatorSet.play(item4AnimAgain).after(900L);
-        animatorSet.play(item5AnimAgain).after(1500L);
+        animatorSet.play(item4SecondAnim).after(900L);
+        animatorSet.play(item5SecondAnim).after(900L);
+        animatorSet.play(item5ThirdAnim).after(1500L);
 
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator event) {}
+            public void onAnimationStart(Animator animation) {}
 
             @Override
-            public void onAnimationCancel(Animator event) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(Animator event) {}
+            public void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public void onAnimationEnd(Animator event) {
+            public void onAnimationEnd(Animator animation) {
                 // The access button slides in only after the whole sequence ends.
                 startAccessTipAnimation();
             }

@@ -167,18 +167,15 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void openNextScreen() {
-        Intent intent;
         // No access goes to the guide. With access, is_muted_enable picks MainActivity, otherwise
         // AppSettingActivity.
         if (!PackageFilter.isNotificationAccessEnabled(getApplicationContext())) {
             startActivity(new Intent(this, GuideActivity.class));
         } else {
             if (PreferenceStore.getInstance(getApplicationContext()).getBoolean("is_muted_enable", false)) {
-                intent = new Intent(this, MainActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, MainActivity.class));
             } else {
-                intent = new Intent(this, AppSettingActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, AppSettingActivity.class));
             }
         }
         // The ad shows only if it loaded within the splash delay, shouldRefresh allows it and the
