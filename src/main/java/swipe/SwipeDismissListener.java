@@ -188,11 +188,11 @@ public class SwipeDismissListener implements View.OnTouchListener {
 		        
 		        /// deltaX 为负时此条件不会成立
 		        if (deltaX > this.viewWidth / 3) {
-			          float sq = (deltaX - this.lastDeltaX) * this.viewWidth / ((float) Math.sqrt(deltaX) * deltaX);
+			          float overscrollStep = (deltaX - this.lastDeltaX) * this.viewWidth / ((float) Math.sqrt(deltaX) * deltaX);
 			          if (this.overscroll == 0.0F) {
 			            this.overscroll = (this.viewWidth / 3);
 			          }
-			          this.overscroll += sq;
+			          this.overscroll += overscrollStep;
 			        } else {
 			          this.overscroll = 0.0F;
 			        }
@@ -424,14 +424,14 @@ public class SwipeDismissListener implements View.OnTouchListener {
                 return false;
             }
 
-            float dx = event.getX();
-            float dy = event.getY();
+            float x = event.getX();
+            float y = event.getY();
 
-            totalDx += Math.abs(dx - lastX);
-            totalDy += Math.abs(dy - lastY);
+            totalDx += Math.abs(x - lastX);
+            totalDy += Math.abs(y - lastY);
 
-            lastX = dx;
-            lastY = dy;
+            lastX = x;
+            lastY = y;
 
         
             // Distances are summed as absolute steps since the down event. While vertical travel
@@ -473,11 +473,11 @@ public class SwipeDismissListener implements View.OnTouchListener {
 					if(pendingDismiss.view != null) {
 						ViewHelper.setAlpha(pendingDismiss.view, 1);
 						ViewHelper.setTranslationX(pendingDismiss.view, 0);
-						ViewGroup.LayoutParams lpt = pendingDismiss.view.getLayoutParams();
+						ViewGroup.LayoutParams layoutParams = pendingDismiss.view.getLayoutParams();
 						// Dismissed views are reset to full opacity, zero offset and WRAP_CONTENT
 						// height because the list may reuse them for other rows.
-						lpt.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-						pendingDismiss.view.setLayoutParams(lpt);
+						layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+						pendingDismiss.view.setLayoutParams(layoutParams);
 					}
 				}
 				// The queue is cleared only after all queued rows are reported and reset.

@@ -115,7 +115,7 @@ class FontFetcher {
      * Requests for the same key share one fetch.
      */
     static Typeface fetchFontAsync(final Context context, final FontRequest request, 
-    		final int fontStyle, Executor fetchExecutor, final FontCallback callback) {
+    		final int fontStyle, Executor executor, final FontCallback callback) {
     	
     	// Create a unique key for the query
         final String key = buildCacheKey(request, fontStyle);
@@ -158,7 +158,7 @@ class FontFetcher {
         };
 
         // 异步拉取字体
-        ExecutorUtils.execute(fetchExecutor!=null?fetchExecutor:FontFetcher.fetchExecutor, fetcher,
+        ExecutorUtils.execute(executor!=null?executor:FontFetcher.fetchExecutor, fetcher,
                 new Consumer<FontResult>() {
                     @Override
                     public void accept(FontResult result) {

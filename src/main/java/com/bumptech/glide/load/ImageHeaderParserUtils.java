@@ -19,7 +19,7 @@ public final class ImageHeaderParserUtils {
     */
    public static int getOrientation(List<ImageHeaderParser> parsers, final InputStream stream, final ArrayPool arrayPool) throws IOException {
       if (stream == null) {
-         return -1;
+         return ImageHeaderParser.UNKNOWN_ORIENTATION;
       } else {
          InputStream markedStream = stream;
          // Without mark support the reset after each parser would fail, so the stream is wrapped
@@ -59,12 +59,12 @@ public final class ImageHeaderParserUtils {
 
       for(int size = parsers.size(); i < size; ++i) {
          int orientation = operation.apply(parsers.get(i));
-         if (orientation != -1) {
+         if (orientation != ImageHeaderParser.UNKNOWN_ORIENTATION) {
             return orientation;
          }
       }
 
-      return -1;
+      return ImageHeaderParser.UNKNOWN_ORIENTATION;
    }
 
    public static ImageType getType(List<ImageHeaderParser> parsers, final InputStream stream, final ArrayPool arrayPool) throws IOException {
@@ -126,14 +126,13 @@ public final class ImageHeaderParserUtils {
     * closed before the next parser runs.
     */
    public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder source, final ArrayPool arrayPool) throws IOException {
-      final ParcelFileDescriptorRewinder descriptorSource = source;
       return applyOrientationOperation(parsers, new ImageHeaderParserUtils.OrientationOperation() {
          public int apply(ImageHeaderParser parser) throws IOException {
             InputStream stream = null;
 
             int orientation;
             try {
-               stream = new RecyclableBufferedInputStream(new FileInputStream(descriptorSource.rewindAndGet().getFileDescriptor()), arrayPool);
+               stream = new RecyclableBufferedInputStream(new FileInputStream(source.rewindAndGet().getFileDescriptor()), arrayPool);
                orientation = parser.getOrientation(stream, arrayPool);
             } catch (Throwable e) {
                if (stream != null) {
@@ -143,7 +142,7 @@ public final class ImageHeaderParserUtils {
                   }
                }
 
-               descriptorSource.rewindAndGet();
+               source.rewindAndGet();
                // The stream is closed before the exception is rethrown, and the remaining parsers
                // are not tried.
                throw e;
@@ -155,21 +154,20 @@ public final class ImageHeaderParserUtils {
             } catch (IOException ignored) {
             }
 
-            descriptorSource.rewindAndGet();
+            source.rewindAndGet();
             return orientation;
          }
       });
    }
 
    public static ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder source, final ArrayPool arrayPool) throws IOException {
-      final ParcelFileDescriptorRewinder descriptorSource = source;
       return applyTypeOperation(parsers, new ImageHeaderParserUtils.TypeOperation() {
          public ImageType apply(ImageHeaderParser parser) throws IOException {
             InputStream stream = null;
 
             ImageType type;
             try {
-               stream = new RecyclableBufferedInputStream(new FileInputStream(descriptorSource.rewindAndGet().getFileDescriptor()), arrayPool);
+               stream = new RecyclableBufferedInputStream(new FileInputStream(source.rewindAndGet().getFileDescriptor()), arrayPool);
                type = parser.getType(stream);
             } catch (Throwable e) {
                if (stream != null) {
@@ -179,7 +177,7 @@ public final class ImageHeaderParserUtils {
                   }
                }
 
-               descriptorSource.rewindAndGet();
+               source.rewindAndGet();
                throw e;
             }
 
@@ -188,7 +186,7 @@ public final class ImageHeaderParserUtils {
             } catch (IOException ignored) {
             }
 
-            descriptorSource.rewindAndGet();
+            source.rewindAndGet();
             return type;
          }
       });

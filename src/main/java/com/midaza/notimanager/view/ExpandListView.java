@@ -13,18 +13,18 @@ import swipe.GroupItem;
 
 public class ExpandListView extends SwipeExpandableListView {
 
-    public static void setGroupExpandListeners(ExpandableListView exlv, final ExpandableListAdapter adapter) {
+    public static void setGroupExpandListeners(ExpandableListView listView, final ExpandableListAdapter adapter) {
         // Keeps each GroupItem's expanded flag in step with the view.
-        exlv.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+        listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
-            public void onGroupExpand(int groupposition) {
-                ((GroupItem) adapter.getGroup(groupposition)).setExpanded(true);
+            public void onGroupExpand(int groupPosition) {
+                ((GroupItem) adapter.getGroup(groupPosition)).setExpanded(true);
             }
         });
-        exlv.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
+        listView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
             @Override
-            public void onGroupCollapse(int groupposition) {
-                ((GroupItem) adapter.getGroup(groupposition)).setExpanded(false);
+            public void onGroupCollapse(int groupPosition) {
+                ((GroupItem) adapter.getGroup(groupPosition)).setExpanded(false);
             }
         });
     }
@@ -53,7 +53,7 @@ public class ExpandListView extends SwipeExpandableListView {
         });
     }
 
-    public void setExpandable(boolean isExpand) {
-        applyExpandable(this, isExpand);
+    public void setExpandable(boolean expandable) {
+        applyExpandable(this, expandable);
     }
 }
