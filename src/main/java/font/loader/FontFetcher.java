@@ -4,12 +4,14 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import androidx.core.util.Consumer;
 
@@ -42,7 +44,7 @@ class FontFetcher {
         @SuppressLint("WrongConstant")
 		FontResult(Typeface typeface) {
             this.typeface = typeface;
-            this.statusCode = 0;
+            this.statusCode = FontRequestCallback.RESULT_OK;
         }
 
         FontResult(int statusCode) {
@@ -52,13 +54,13 @@ class FontFetcher {
 
         @SuppressLint("WrongConstant")
 		boolean isSuccess() {
-            return this.statusCode == 0;
+            return this.statusCode == FontRequestCallback.RESULT_OK;
         }
     }
 	
     // 字体缓存对象
     static final LruCache<String, Typeface> typefaceCache = new LruCache<>(16);
-    private static final ExecutorService fetchExecutor = ExecutorUtils.createExecutor("fonts-androidx", 10, 10000);
+    private static final ExecutorService fetchExecutor = ExecutorUtils.createExecutor("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND, 10000);
     static final Object lock = new Object();
     
     
@@ -104,7 +106,7 @@ class FontFetcher {
             
         } catch (InterruptedException e) {
             // An interrupted wait reports -3 and returns null.
-            callback.onTypefaceResult(new FontResult(-3));
+            callback.onTypefaceResult(new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
             
             return null;
         }
@@ -194,27 +196,27 @@ class FontFetcher {
     	// a negative code gives -3 and a positive one is passed through. For example, codes [0, 2,
     	// -1] give 2. Status 1 gives -2, and any other status gives -3.
     	switch (result.getStatusCode()) {
-            case 0:
+            case FontsContractCompat.FontFamilyResult.STATUS_OK:
                 FontsContractCompat.FontInfo[] fonts = result.getFonts();
                 if (fonts == null || fonts.length == 0) {
-                    return 1;
+                    return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
                 }
                 
                 for (FontsContractCompat.FontInfo font : fonts) {
                     int resultCode = font.getResultCode();
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         if (resultCode < 0) {
-                            return -3;
+                            return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                         }
                         return resultCode;
                     }
                 }
                 
-                return 0;
-            case 1:
-                return -2;
+                return FontRequestCallback.RESULT_OK;
+            case FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES:
+                return FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
             default:
-                return -3;
+                return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         }
     }
    
@@ -237,7 +239,7 @@ class FontFetcher {
         	FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(context, null, request);
             int resultCode = toStatusCode(result);
             
-            if (resultCode != 0) {
+            if (resultCode != FontRequestCallback.RESULT_OK) {
                 return new FontResult(resultCode);
             }
             
@@ -245,7 +247,7 @@ class FontFetcher {
             
             if (typeface == null) {
                 return 
-                new FontResult(-3);
+                new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
             }
             
             // Only successful typefaces are cached, so a failed key is fetched again on the next
@@ -255,7 +257,7 @@ class FontFetcher {
             return new FontResult(typeface);
             
         } catch (PackageManager.NameNotFoundException e) {
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
     }
 }
