@@ -64,8 +64,8 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv_game_icon);
-            name = (TextView) itemView.findViewById(R.id.tv_game_name);
+            icon = itemView.findViewById(R.id.iv_game_icon);
+            name = itemView.findViewById(R.id.tv_game_name);
         }
     }
 }

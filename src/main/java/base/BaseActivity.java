@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setTitleText(String title) {
-        TextView titleView = (TextView) findViewById(R.id.title_text_tv);
+        TextView titleView = findViewById(R.id.title_text_tv);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showRightButton(int drawableRes, View.OnClickListener listener) {
-        ImageView right = (ImageView) findViewById(R.id.title_right_iv);
+        ImageView right = findViewById(R.id.title_right_iv);
         if (right != null) {
             right.setImageResource(drawableRes);
             right.setOnClickListener(listener);

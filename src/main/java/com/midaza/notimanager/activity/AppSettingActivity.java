@@ -60,7 +60,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
     private CheckBox detailCheckBox;
     private SearchEditText searchEdit;
     private View emptyView;
-    public AppSettingActivity.UpdateHandler handler;
+    public UpdateHandler handler;
     private InputMethodManager inputMethodManager;
     public ExpandListView listView;
     public View loadingView;
@@ -100,7 +100,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
     private void loadAppsAsync() {
         // Created on the thread running onCreate, so handleMessage runs on the main thread and may
         // touch views.
-        handler = new AppSettingActivity.UpdateHandler(this);
+        handler = new UpdateHandler(this);
         new Thread() {
             public void run() {
                 super.run();
@@ -136,9 +136,9 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
     }
 
     private void initSearch() {
-        searchLayout = (LinearLayout) findViewById(R.id.ll_app_search);
+        searchLayout = findViewById(R.id.ll_app_search);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        searchEdit = (SearchEditText) findViewById(R.id.et_search_edit);
+        searchEdit = findViewById(R.id.et_search_edit);
         findViewById(R.id.iv_search_back).setOnClickListener(this.clickListener);
         searchEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
@@ -158,8 +158,8 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         setTitleText(getString(R.string.app_name));
         showBackButton();
 
-        listView = (ExpandListView) findViewById(R.id.lv_setting);
-        adapter = new AppSettingActivity.SettingListAdapter();
+        listView = findViewById(R.id.lv_setting);
+        adapter = new SettingListAdapter();
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(this);
         listView.setOnGroupClickListener(this);
@@ -167,13 +167,13 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         initSearch();
 
         loadingView = findViewById(R.id.rl_app_loading);
-        mutedCheckBox = (CheckBox) findViewById(R.id.cb_muted);
+        mutedCheckBox = findViewById(R.id.cb_muted);
         findViewById(R.id.rl_switch_setting).setOnClickListener(clickListener);
         View headerView = getLayoutInflater().inflate(R.layout.activity_setting_4, null);
         listView.addHeaderView(headerView);
-        detailCheckBox = (CheckBox) headerView.findViewById(R.id.detail_cb);
-        soundCheckBox = (CheckBox) headerView.findViewById(R.id.sound_cb);
-        lockscreenCheckBox = (CheckBox) headerView.findViewById(R.id.lockscreen_cb);
+        detailCheckBox = headerView.findViewById(R.id.detail_cb);
+        soundCheckBox = headerView.findViewById(R.id.sound_cb);
+        lockscreenCheckBox = headerView.findViewById(R.id.lockscreen_cb);
         refreshSwitches();
         headerView.findViewById(R.id.detail_setting_rl).setOnClickListener(clickListener);
         headerView.findViewById(R.id.sound_setting_rl).setOnClickListener(clickListener);
@@ -439,7 +439,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-        AppInfo appInfo = (AppInfo) groups.get(groupPosition).getApps().get(childPosition);
+        AppInfo appInfo = groups.get(groupPosition).getApps().get(childPosition);
         if (appInfo != null) {
             if (appInfo.isMuted()) {
                 // The in-memory flag and the list change only if the database write reports
@@ -469,8 +469,8 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         loadAppsAsync();
         // Ads are loaded only if the master switch was on when the screen was created.
         if (PreferenceStore.getInstance(this).getBoolean("is_muted_enable", false)) {
-            AdHelper.loadNativeAdSafely((LinearLayout) findViewById(R.id.lnNative1), this, true);
-            AdHelper.loadBannerAd((LinearLayout) findViewById(R.id.lnNative), this, true);
+            AdHelper.loadNativeAdSafely(findViewById(R.id.lnNative1), this, true);
+            AdHelper.loadBannerAd(findViewById(R.id.lnNative), this, true);
         }
     }
 
@@ -562,19 +562,19 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         }
 
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            AppSettingActivity.ChildHolder holder;
+            ChildHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(AppSettingActivity.this).inflate(R.layout.setting_list_item_app, null);
-                holder = new AppSettingActivity.ChildHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.tv_app_name);
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_app_icon);
-                holder.bell = (ImageView) convertView.findViewById(R.id.iv_bell);
+                holder = new ChildHolder();
+                holder.name = convertView.findViewById(R.id.tv_app_name);
+                holder.icon = convertView.findViewById(R.id.iv_app_icon);
+                holder.bell = convertView.findViewById(R.id.iv_bell);
                 convertView.setTag(holder);
             } else {
-                holder = (AppSettingActivity.ChildHolder) convertView.getTag();
+                holder = (ChildHolder) convertView.getTag();
             }
 
-            AppInfo childItem = (AppInfo) groups.get(groupPosition).getApps().get(childPosition);
+            AppInfo childItem = groups.get(groupPosition).getApps().get(childPosition);
             // Holds the item's monitor while its name and mute flag are bound, so code that also
             // locks it cannot change them mid-bind.
             synchronized (childItem) {
@@ -585,8 +585,8 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
                     holder.bell.setImageResource(R.drawable.icon_bell_bule);
                 }
 
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_app_icon);
-                holder.bell = (ImageView) convertView.findViewById(R.id.iv_bell);
+                holder.icon = convertView.findViewById(R.id.iv_app_icon);
+                holder.bell = convertView.findViewById(R.id.iv_bell);
                 // The icon is looked up by package name, using the shared iconOptions.
                 loadIcon(holder.icon, childItem.getPackageName(), iconOptions, null);
                 return convertView;
@@ -598,15 +598,15 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         }
 
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-            AppSettingActivity.GroupHolder holder;
+            GroupHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(AppSettingActivity.this).inflate(R.layout.setting_list_group, null);
-                holder = new AppSettingActivity.GroupHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.tv_title_text);
-                holder.arrow = (ImageView) convertView.findViewById(R.id.iv_title_arrow);
+                holder = new GroupHolder();
+                holder.title = convertView.findViewById(R.id.tv_title_text);
+                holder.arrow = convertView.findViewById(R.id.iv_title_arrow);
                 convertView.setTag(holder);
             } else {
-                holder = (AppSettingActivity.GroupHolder) convertView.getTag();
+                holder = (GroupHolder) convertView.getTag();
             }
 
             AppGroup groupItem = groups.get(groupPosition);
@@ -668,7 +668,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         }
 
         public ChildItem getChild(int groupPosition, int childPosition) {
-            return (ChildItem) groups.get(groupPosition).getApps().get(childPosition);
+            return groups.get(groupPosition).getApps().get(childPosition);
         }
 
         public long getGroupId(int groupPosition) {

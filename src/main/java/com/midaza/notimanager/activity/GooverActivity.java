@@ -47,13 +47,13 @@ public class GooverActivity extends BaseActivity {
     LottieAnimationView noDataAnimation;
 
     private void initViews() {
-        noDataAnimation = (LottieAnimationView) findViewById(com.midaza.notimanager.R.id.lottieNodata);
-        noDataLayout = (LinearLayout) findViewById(com.midaza.notimanager.R.id.lnNoData);
+        noDataAnimation = findViewById(R.id.lottieNodata);
+        noDataLayout = findViewById(R.id.lnNoData);
         noDataLayout.setVisibility(View.GONE);
-        moreGameLayout = (LinearLayout) findViewById(com.midaza.notimanager.R.id.lnMoregame);
-        moreGameText = (TextView) findViewById(com.midaza.notimanager.R.id.tvMoreGame);
-        hideMoreGameText = (TextView) findViewById(com.midaza.notimanager.R.id.tvHideMoreGame);
-        moreGameList = (RecyclerView) findViewById(com.midaza.notimanager.R.id.rvListMoregame);
+        moreGameLayout = findViewById(R.id.lnMoregame);
+        moreGameText = findViewById(R.id.tvMoreGame);
+        hideMoreGameText = findViewById(R.id.tvHideMoreGame);
+        moreGameList = findViewById(R.id.rvListMoregame);
         moreGameList.setHasFixedSize(true);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         moreGameList.setLayoutManager(gridLayoutManager);
@@ -64,8 +64,8 @@ public class GooverActivity extends BaseActivity {
             // Ad loading has its own try so an ad failure cannot stop the list from being built.
             try {
 
-                    AdHelper.loadNativeAdSafely((LinearLayout) findViewById(com.midaza.notimanager.R.id.lnNative), this, false);
-                    AdHelper.loadBannerAd((LinearLayout) findViewById(com.midaza.notimanager.R.id.lnNative1), this, true);
+                    AdHelper.loadNativeAdSafely(findViewById(R.id.lnNative), this, false);
+                    AdHelper.loadBannerAd(findViewById(R.id.lnNative1), this, true);
 
 
 
@@ -117,7 +117,7 @@ public class GooverActivity extends BaseActivity {
         this.moreGameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.openDeveloperPage(GooverActivity.this, GooverActivity.this.getString(com.midaza.notimanager.R.string.PLAY_STORE_DEV_NAME));
+                AppUtils.openDeveloperPage(GooverActivity.this, GooverActivity.this.getString(R.string.PLAY_STORE_DEV_NAME));
             }
         });
         this.hideMoreGameText.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class GooverActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(com.midaza.notimanager.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.toolbar = toolbar;
         setSupportActionBar(toolbar);
         this.toolbar.setBackgroundColor(ContextCompat.getColor(this, AppUtils.getThemeColorRes(this)));
@@ -216,7 +216,7 @@ public class GooverActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The layout must be set before initToolbar and initViews, because both look up views by
         // id.
-        setContentView(com.midaza.notimanager.R.layout.activity_goover);
+        setContentView(R.layout.activity_goover);
         AppUtils.initActivity(this);
         super.initBase();
         initToolbar();

@@ -82,16 +82,16 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         setTitleText(getString(R.string.app_name));
         setupWindow();
         initBase();
-        notificationNameView = (TextView) findViewById(R.id.tv_notification_name);
-        summaryView = (TextView) findViewById(R.id.tv_guide_summary);
-        tipNumberView = (TextView) findViewById(R.id.tv_guide_num);
-        accessTipView = (TextView) findViewById(R.id.apply_access_tv);
-        iconView1 = (ImageView) findViewById(R.id.iv_guide_icon_1);
-        iconView2 = (ImageView) findViewById(R.id.iv_guide_icon_2);
-        iconView3 = (ImageView) findViewById(R.id.iv_guide_icon_3);
-        itemLayout3 = (RelativeLayout) findViewById(R.id.rl_anim_item_3);
-        itemLayout4 = (RelativeLayout) findViewById(R.id.rl_anim_item_4);
-        itemLayout5 = (RelativeLayout) findViewById(R.id.rl_anim_item_5);
+        notificationNameView = findViewById(R.id.tv_notification_name);
+        summaryView = findViewById(R.id.tv_guide_summary);
+        tipNumberView = findViewById(R.id.tv_guide_num);
+        accessTipView = findViewById(R.id.apply_access_tv);
+        iconView1 = findViewById(R.id.iv_guide_icon_1);
+        iconView2 = findViewById(R.id.iv_guide_icon_2);
+        iconView3 = findViewById(R.id.iv_guide_icon_3);
+        itemLayout3 = findViewById(R.id.rl_anim_item_3);
+        itemLayout4 = findViewById(R.id.rl_anim_item_4);
+        itemLayout5 = findViewById(R.id.rl_anim_item_5);
         // Offsets stay 0 until each view's first layout pass. startItemAnimations reads them, and
         // it runs only after the tip fade ends (500 ms offset plus 1000 ms).
         waitForLayout(notificationNameView);
@@ -103,7 +103,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void showTipText() {
-        TextView tipTextView = (TextView) findViewById(R.id.tv_guide_tip);
+        TextView tipTextView = findViewById(R.id.tv_guide_tip);
         AlphaAnimation tipAnim = new AlphaAnimation(0.0F, 1.0F);
         tipAnim.setStartOffset(500L);
         tipAnim.setDuration(1000L);

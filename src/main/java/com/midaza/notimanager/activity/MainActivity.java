@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         int colorResId = AppUtils.getThemeColorRes(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, colorResId));
@@ -373,31 +373,31 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         nativeAdContainer = findViewById(R.id.lnContainerNative);
         // Kept hidden until updateCleanButton finds at least one notification.
         nativeAdContainer.setVisibility(View.GONE);
 
-        notificationListView = (ListView) findViewById(R.id.lv_notification);
+        notificationListView = findViewById(R.id.lv_notification);
         notificationAdapter = new NotificationAdapter();
         notificationListView.setAdapter(notificationAdapter);
         notificationListView.setOnItemClickListener(this);
         // ListView shows tv_empty by itself whenever the adapter count is 0.
         notificationListView.setEmptyView(findViewById(R.id.tv_empty));
-        cleanButton = (Button) findViewById(R.id.tv_clean);
+        cleanButton = findViewById(R.id.tv_clean);
         cleanButton.setOnClickListener(clickListener);
         NotificationManager2.getInstance(getApplicationContext()).addListener(this);
 
         /* swipe */
         swipeTouchListener = new SwipeDismissListener(notificationListView, swipeCallbacks);
         notificationListView.setOnTouchListener(swipeTouchListener);
-        cleanLayout = (RelativeLayout) findViewById(R.id.clean_rl);
+        cleanLayout = findViewById(R.id.clean_rl);
 
-        settingIcon = (ImageView) findViewById(R.id.imgSetting);
+        settingIcon = findViewById(R.id.imgSetting);
         settingIcon.setOnClickListener(clickListener);
 
-        moreGameIcon = (ImageView) findViewById(R.id.imgMoregame);
+        moreGameIcon = findViewById(R.id.imgMoregame);
         moreGameIcon.setOnClickListener(clickListener);
 
     }
@@ -705,8 +705,8 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                 (LayoutInflater) getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_clean, null);
-        TextView tvAccept = (TextView) view.findViewById(R.id.tvAccept);
-        TextView tvCancel = (TextView) view.findViewById(R.id.tvCancel);
+        TextView tvAccept = view.findViewById(R.id.tvAccept);
+        TextView tvCancel = view.findViewById(R.id.tvCancel);
         LinearLayout lnNative2 = view.findViewById(R.id.lnNative2);
         AdHelper.loadNativeAdSafely(lnNative2, this, true);
         builder.setCancelable(false);
@@ -794,7 +794,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                 (LayoutInflater) getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_permission_post_noti, null);
-        TextView tvAccept = (TextView) view.findViewById(R.id.tvStartNow);
+        TextView tvAccept = view.findViewById(R.id.tvStartNow);
         LinearLayout lnNative2 = view.findViewById(R.id.lnNative2);
         AdHelper.loadNativeAdSafely(lnNative2, this, true);
         builder.setCancelable(false);
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1091,7 +1091,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
 
         }
         // The drawer closes for every item. Returning true marks the item as selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1211,7 +1211,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
          * Ids are positions, so they change whenever items are removed.
          */
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -1221,10 +1221,10 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             if (convertView == null) {
                 convertView = LayoutInflater.from(MainActivity.this).inflate(R.layout.notification_item, null);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                holder.contentView = (TextView) convertView.findViewById(R.id.tv_content);
-                holder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.iv_notification_icon);
+                holder.titleView = convertView.findViewById(R.id.tv_title);
+                holder.contentView = convertView.findViewById(R.id.tv_content);
+                holder.timeView = convertView.findViewById(R.id.tv_time);
+                holder.iconView = convertView.findViewById(R.id.iv_notification_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -2,7 +2,6 @@ package com.midaza.notimanager.activity;
 
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import ads.AdHelper;
 import ads.AppUtils;
@@ -23,7 +22,7 @@ public class SecureActivity extends BaseActivity {
         // A failed lookup, cast or load is only logged, and the screen stays open without the
         // page.
         try {
-            ((WebView) findViewById(com.midaza.notimanager.R.id.webView)).loadUrl("file:///android_asset/policy.html");
+            ((WebView) findViewById(R.id.webView)).loadUrl("file:///android_asset/policy.html");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,11 +92,11 @@ public class SecureActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.midaza.notimanager.R.layout.activity_privacy);
+        setContentView(R.layout.activity_privacy);
         AppUtils.initActivity(this);
         super.initBase();
         // The banner goes into the lnNative slot before the page load begins.
-        AdHelper.loadBannerAd((LinearLayout) findViewById(com.midaza.notimanager.R.id.lnNative), this, true);
+        AdHelper.loadBannerAd(findViewById(R.id.lnNative), this, true);
         loadPolicyPage();
     }
 }

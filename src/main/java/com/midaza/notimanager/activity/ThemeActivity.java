@@ -114,7 +114,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar colour is applied only here, once per creation. Later picks on this screen
         // recolour only the preview views.
         toolbar.setBackgroundColor(ContextCompat.getColor(this, AppUtils.getThemeColorRes(this)));
@@ -122,16 +122,16 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
         getSupportActionBar().setTitle("App Color");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        colorImage1 = (ImageView) findViewById(R.id.imgColor1);
-        colorImage2 = (ImageView) findViewById(R.id.imgColor2);
-        colorImage3 = (ImageView) findViewById(R.id.imgColor3);
-        colorImage4 = (ImageView) findViewById(R.id.imgColor4);
-        colorImage5 = (ImageView) findViewById(R.id.imgColor5);
-        colorImage6 = (ImageView) findViewById(R.id.imgColor6);
-        colorImage7 = (ImageView) findViewById(R.id.imgColor7);
-        colorImage8 = (ImageView) findViewById(R.id.imgColor8);
-        previewImage = (ImageView) findViewById(R.id.imgPreview);
-        this.toolbarPreview = (LinearLayout) findViewById(R.id.lnToolbarPreview);
+        colorImage1 = findViewById(R.id.imgColor1);
+        colorImage2 = findViewById(R.id.imgColor2);
+        colorImage3 = findViewById(R.id.imgColor3);
+        colorImage4 = findViewById(R.id.imgColor4);
+        colorImage5 = findViewById(R.id.imgColor5);
+        colorImage6 = findViewById(R.id.imgColor6);
+        colorImage7 = findViewById(R.id.imgColor7);
+        colorImage8 = findViewById(R.id.imgColor8);
+        previewImage = findViewById(R.id.imgPreview);
+        this.toolbarPreview = findViewById(R.id.lnToolbarPreview);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 
         // Set the selected state based on stored theme level
         selectTheme(PrefsStore.getThemeLevel(this));
-        AdHelper.loadBannerAd((LinearLayout) findViewById(R.id.lnNative), this, true);
+        AdHelper.loadBannerAd(findViewById(R.id.lnNative), this, true);
     }
 
     @Override

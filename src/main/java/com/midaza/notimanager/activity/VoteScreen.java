@@ -89,19 +89,19 @@ public class VoteScreen extends BaseActivity {
     }
 
     private void setupViews() {
-        this.ratingDialogLayout = (LinearLayout) findViewById(R.id.lnDialogRateApp);
-        this.starImage1 = (ImageView) findViewById(R.id.imgStarLight1Rate);
-        this.starImage2 = (ImageView) findViewById(R.id.imgStarLight2Rate);
-        this.starImage3 = (ImageView) findViewById(R.id.imgStarLight3Rate);
-        this.starImage4 = (ImageView) findViewById(R.id.imgStarLight4Rate);
-        this.starImage5 = (ImageView) findViewById(R.id.imgStarLight5Rate);
-        this.exitLayout = (LinearLayout) findViewById(R.id.lnExitRateApp);
-        this.exitButton = (TextView) findViewById(R.id.tvExitAppRate);
+        this.ratingDialogLayout = findViewById(R.id.lnDialogRateApp);
+        this.starImage1 = findViewById(R.id.imgStarLight1Rate);
+        this.starImage2 = findViewById(R.id.imgStarLight2Rate);
+        this.starImage3 = findViewById(R.id.imgStarLight3Rate);
+        this.starImage4 = findViewById(R.id.imgStarLight4Rate);
+        this.starImage5 = findViewById(R.id.imgStarLight5Rate);
+        this.exitLayout = findViewById(R.id.lnExitRateApp);
+        this.exitButton = findViewById(R.id.tvExitAppRate);
         // Hidden by default. It becomes visible only when the screen was opened with isExit set to
         // true.
         this.exitButton.setVisibility(View.GONE);
-        this.exitLayout = (LinearLayout) findViewById(R.id.lnExitRateApp);
-        this.submitButton = (TextView) findViewById(R.id.tvSubmitRate);
+        this.exitLayout = findViewById(R.id.lnExitRateApp);
+        this.submitButton = findViewById(R.id.tvSubmitRate);
         this.submitButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, AppUtils.getThemeColorRes(this))));
 
 // Initial state
@@ -216,7 +216,7 @@ public class VoteScreen extends BaseActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdHelper.loadNativeAdSafely((LinearLayout) VoteScreen.this.findViewById(R.id.lnNative), VoteScreen.this, true);
+                AdHelper.loadNativeAdSafely(VoteScreen.this.findViewById(R.id.lnNative), VoteScreen.this, true);
             }
         }, 200);
 
