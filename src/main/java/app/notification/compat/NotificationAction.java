@@ -43,7 +43,7 @@ public class NotificationAction {
 
         if (result == null) {
             // Remote inputs exist from API 20; before that the API 19 extractor leaves them null.
-            result = Build.VERSION.SDK_INT >= 20 ? new ActionExtractorApi20() : new ActionExtractorApi19();
+            result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? new ActionExtractorApi20() : new ActionExtractorApi19();
 
             // Concurrent callers may each build an extractor and the last assignment wins;
             // extractors hold no fields, so either one gives the same result.

@@ -3,6 +3,7 @@ package com.midaza.notimanager.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import com.midaza.notimanager.R;
 
@@ -19,8 +20,8 @@ public class AccessTipActivity extends Activity implements View.OnClickListener 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before setContentView.
-        requestWindowFeature(1);
+        // Must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_access_tip);
         bindClickListener();
     }

@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.midaza.notimanager.R;
 import com.midaza.notimanager.view.ExpandListView;
@@ -124,7 +125,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
     }
 
     private void initEmptyView() {
-        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Pushes the empty message down by the screen height divided by 5.5. For example, a 1920
@@ -324,11 +325,11 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
             if (searchLayout.getVisibility() == View.VISIBLE) {
                 hideSearch();
             }
-            ToastUtils.show(getApplicationContext(), R.string.quiet_notification_off, 1);
+            ToastUtils.show(getApplicationContext(), R.string.quiet_notification_off, Toast.LENGTH_LONG);
             // Turning mute off also cancels the notification with id 1000.
             NotificationHelper.cancelNotification(getApplicationContext(), 1000);
         } else {
-            ToastUtils.show(getApplicationContext(), R.string.quiet_notification_on, 1);
+            ToastUtils.show(getApplicationContext(), R.string.quiet_notification_on, Toast.LENGTH_LONG);
         }
     }
 
@@ -337,7 +338,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         // restores the full lists.
         searchEdit.setText("");
         inputMethodManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
-        searchLayout.setVisibility(8);
+        searchLayout.setVisibility(View.GONE);
     }
 
     public void refreshSwitches() {
@@ -374,7 +375,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
         // Clearing the text here also runs filterApps, so the full lists are back before a new
         // query is typed.
         searchEdit.setText("");
-        searchLayout.setVisibility(0);
+        searchLayout.setVisibility(View.VISIBLE);
         searchEdit.setFocusable(true);
         searchEdit.setFocusableInTouchMode(true);
         searchEdit.requestFocus();
@@ -383,9 +384,9 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
 
     public void onBackPressed() {
         // With search open, Back only closes it. Clearing the query restores the full lists.
-        if (searchLayout.getVisibility() == 0) {
+        if (searchLayout.getVisibility() == View.VISIBLE) {
             searchEdit.setText("");
-            searchLayout.setVisibility(8);
+            searchLayout.setVisibility(View.GONE);
         } else if (!isMuteEnabled()) {
             if (MainActivity.currentActivity != null) {
                 MainActivity.currentActivity.finish();
@@ -445,12 +446,12 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
                 // The in-memory flag and the list change only if the database write reports
                 // success. The app stays in its current group until the lists are reloaded.
                 if (MuteDbHelper.getInstance(getAppContext()).setMuteState(appInfo.getPackageName(), 0)) {
-                    ToastUtils.showText(getApplicationContext(), getString(R.string.remove_muted_tip, appInfo.getName()), 1);
+                    ToastUtils.showText(getApplicationContext(), getString(R.string.remove_muted_tip, appInfo.getName()), Toast.LENGTH_LONG);
                     appInfo.setMuted(false);
                     adapter.notifyDataSetChanged();
                 }
             } else if (MuteDbHelper.getInstance(getAppContext()).setMuteState(appInfo.getPackageName(), 1)) {
-                ToastUtils.showText(getApplicationContext(), getString(R.string.add_muted_tip, appInfo.getName()), 1);
+                ToastUtils.showText(getApplicationContext(), getString(R.string.add_muted_tip, appInfo.getName()), Toast.LENGTH_LONG);
                 appInfo.setMuted(true);
                 adapter.notifyDataSetChanged();
             }
@@ -543,7 +544,7 @@ public class AppSettingActivity extends BaseActivity implements ExpandableListVi
                             activity.listView.expandGroup(0);
                         }
 
-                        activity.loadingView.setVisibility(8);
+                        activity.loadingView.setVisibility(View.GONE);
                     default:
                 }
             }

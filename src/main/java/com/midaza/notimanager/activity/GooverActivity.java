@@ -225,9 +225,8 @@ public class GooverActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the toolbar up arrow. It goes through onBackPressed so
-        // the same ad logic runs.
-        if (item.getItemId() == 16908332) {
+        // The toolbar up arrow goes through onBackPressed so the same ad logic runs.
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
@@ -241,7 +242,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         if (view.getId() == R.id.apply_access_tv) {
             // Message 1 opens AccessTipActivity 500 ms after the settings screen is requested,
             // unless this activity is finishing by then.
-            startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 100);
+            startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 100);
             handler.sendEmptyMessageDelayed(1, 500L);
         }
     }

@@ -928,10 +928,10 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         initExitDialog();
 
         // Only ever set to true in this class, here and on a granted request.
-        if (AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT > 32) {
+        if (AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationPermissionGranted = true;
         }
-        if (!AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT > 32) {
+        if (!AppUtils.hasPermission(this, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             showPostNotificationDialog(false);
         }
         findViewById(R.id.tvDiscovery).setOnClickListener(new OnClickListener() {
@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             public void onClick(View v) {
                 // On API 33 and up, Discovery and Theme are held back until notifications are
                 // allowed. The dialog then opens without delay.
-                if (!AppUtils.hasPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT > 32) {
+                if (!AppUtils.hasPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     showPostNotificationDialog(true);
                 } else {
                     startActivity(new Intent(MainActivity.this, GooverActivity.class));
@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
         findViewById(R.id.tvTheme).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.hasPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)&& Build.VERSION.SDK_INT > 32) {
+                if (!AppUtils.hasPermission(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     showPostNotificationDialog(true);
                 } else {
                     startActivity(new Intent(MainActivity.this, ThemeActivity.class));

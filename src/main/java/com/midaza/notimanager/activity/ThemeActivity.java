@@ -238,7 +238,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             // This item is routed through onBackPressed, so it gets the same interstitial handling
             // as the back key. It still falls through to super afterwards.
             onBackPressed();
