@@ -24,7 +24,7 @@ public final class StyleableAttrs {
 
     //****************************************************
 
-    public static final int[] attrsSixBase = new int[]{
+    public static final int[] animatedStateListDrawableCompat = new int[]{
             16843036,
             16843156,
             16843157,
@@ -34,27 +34,28 @@ public final class StyleableAttrs {
     };
 
     /**
-     * attrsTwoA and attrsFourA both start with 16843161, the single value in attrsOneItem.
+     * animatedStateListDrawableItem and animatedStateListDrawableTransition both start with
+     * 16843161, the single value in stateListDrawableItem.
      */
-    public static final int[] attrsTwoA = new int[]{
+    public static final int[] animatedStateListDrawableItem = new int[]{
             16842960,
             16843161
     };
 
-    public static final int[] attrsFourA = new int[]{
+    public static final int[] animatedStateListDrawableTransition = new int[]{
             16843161,
             16843849,
             16843850,
             16843851
     };
 
-    public static final int[] attrsThreeA = new int[]{
+    public static final int[] colorStateListItem = new int[]{
             16843173,
             16843551,
             2130903087
     };
 
-    public static final int[] attrsSevenFlags = new int[]{
+    public static final int[] fontFamily = new int[]{
             2130903434,
             2130903435,
             2130903436,
@@ -64,7 +65,7 @@ public final class StyleableAttrs {
             2130903440
     };
 
-    public static final int[] attrsTenMixed = new int[]{
+    public static final int[] fontFamilyFont = new int[]{
             16844082,
             16844083,
             16844095,
@@ -77,7 +78,7 @@ public final class StyleableAttrs {
             2130904026
     };
 
-    public static final int[] attrsTwelveMixed = new int[]{
+    public static final int[] gradientColor = new int[]{
             16843165,
             16843166,
             16843169,
@@ -92,15 +93,15 @@ public final class StyleableAttrs {
             16844051
     };
 
-    public static final int[] attrsTwoB = new int[]{
+    public static final int[] gradientColorItem = new int[]{
             16843173,
             16844052
     };
     /**
-     * Holds the same six values in the same order as attrsSixBase, so an index gives the same
-     * entry in both.
+     * Holds the same six values in the same order as animatedStateListDrawableCompat, so an
+     * index gives the same entry in both.
      */
-    public static final int[] attrsSixCopy = new int[]{
+    public static final int[] stateListDrawable = new int[]{
             16843036,
             16843156,
             16843157,
@@ -108,7 +109,7 @@ public final class StyleableAttrs {
             16843532,
             16843533
     };
-    public static final int[] attrsOneItem = new int[]{
+    public static final int[] stateListDrawableItem = new int[]{
             16843161
     };
 }
