@@ -138,8 +138,8 @@ public class SwipeDismissListener implements View.OnTouchListener {
 	          // Ignored positions still claim the gesture, but move and up return early, so those
 	          // rows never slide.
 	          if ((this.ignoredPositions != null) && (this.ignoredPositions.length > 0)) {
-	            for (int ignore_position : this.ignoredPositions) {
-	              if (this.downPosition == ignore_position) {
+	            for (int ignoredPosition : this.ignoredPositions) {
+	              if (this.downPosition == ignoredPosition) {
 	                return true;
 	              }
 	            }
@@ -153,8 +153,8 @@ public class SwipeDismissListener implements View.OnTouchListener {
 
 	private boolean handleMove(View v, MotionEvent event) {
 		if ((this.ignoredPositions != null) && (this.ignoredPositions.length > 0)) {
-	        for (int ignore_position : this.ignoredPositions) {
-	          if (this.downPosition == ignore_position) {
+	        for (int ignoredPosition : this.ignoredPositions) {
+	          if (this.downPosition == ignoredPosition) {
 	            return true;
 	          }
 	        }
@@ -219,8 +219,8 @@ public class SwipeDismissListener implements View.OnTouchListener {
      */
     private void handleUp(View v, MotionEvent event) {
         if ((this.ignoredPositions != null) && (this.ignoredPositions.length > 0)) {
-            for (int ignore_position : this.ignoredPositions) {
-                if (this.downPosition == ignore_position) {
+            for (int ignoredPosition : this.ignoredPositions) {
+                if (this.downPosition == ignoredPosition) {
                     return;
                 }
             }

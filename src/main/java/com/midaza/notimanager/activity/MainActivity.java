@@ -779,8 +779,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
             }
         });
         dialog.show();
-        Intent intent = new Intent("ads_showing");
-        MainActivity.this.sendBroadcast(intent);
+        MainActivity.this.sendBroadcast(new Intent("ads_showing"));
     }
 
     /**
@@ -821,8 +820,7 @@ public class MainActivity extends BaseActivity implements NotificationManager2.N
                     LinearLayout lnNative2 = view.findViewById(R.id.lnNative2);
                     AdHelper.loadNativeAdSafely(lnNative2, MainActivity.this, true);
                     dialog.show();
-                    Intent intent = new Intent("ads_showing");
-                    MainActivity.this.sendBroadcast(intent);
+                    MainActivity.this.sendBroadcast(new Intent("ads_showing"));
                 } catch (Exception ignore) {
 
                 }

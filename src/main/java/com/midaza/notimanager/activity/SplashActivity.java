@@ -62,8 +62,7 @@ public class SplashActivity extends BaseActivity {
                         Log.d("myLog", "app open onAdDismissedFullScreenContent");
                         // Plain action strings. Receivers must register for exactly "ads_showing"
                         // and "ads_dismiss".
-                        Intent intent = new Intent("ads_dismiss");
-                        context.sendBroadcast(intent);
+                        context.sendBroadcast(new Intent("ads_dismiss"));
                         // Cleared before reloading so a dismissed ad is never shown again.
                         SplashActivity.appOpenAd = null;
                         loadAppOpenAd(context);
@@ -80,8 +79,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void onAdShowedFullScreenContent() {
                         Log.d("myLog", "app open onAdShowedFullScreenContent");
-                        Intent intent = new Intent("ads_showing");
-                        context.sendBroadcast(intent);
+                        context.sendBroadcast(new Intent("ads_showing"));
                     }
 
                     @Override

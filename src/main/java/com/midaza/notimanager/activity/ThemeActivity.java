@@ -46,8 +46,8 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Both preview views read AppUtils.getThemeColor when called, so this must run after the new
-     * level has been stored.
+     * Both preview views read AppUtils.getThemeColorRes when called, so this must run after the
+     * new level has been stored.
      */
     private void applyPreviewColor() {
         this.previewImage.setBackgroundTintList(ColorStateList.valueOf(
